@@ -39,7 +39,7 @@ public class CouponParser {
 	 */
 	public String hasNextPage = "yes";//判断是否有下一页
 
-	public Object parser(JSONObject j) {
+	public List<CouponModel> parser(JSONObject j) {
 		List<CouponModel> list = new ArrayList<CouponModel>();
 		try {
 			if (j.getInt("code") == 200) {

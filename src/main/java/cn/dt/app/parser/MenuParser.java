@@ -133,7 +133,7 @@ public class MenuParser {
 	/**
 	 * Flattens all groups into one list in order, and reads more fields than parser.
 	 */
-	public Object parserMeal(JSONObject j) {
+	public List<MenuItemModel> parserMeal(JSONObject j) {
 		List<MenuItemModel> list = new ArrayList<MenuItemModel>();
 		try {
 			if (j.getInt("code") == 200) {

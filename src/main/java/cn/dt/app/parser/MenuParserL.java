@@ -19,7 +19,7 @@ public class MenuParserL {
 	 * empty. A JSONException stops parsing and returns the items built so far, so one bad entry
 	 * drops itself and every entry after it.
 	 */
-	public Object parserMeal(JSONObject jsonObject) {
+	public List<MenuParser.MenuItemModel> parserMeal(JSONObject jsonObject) {
 		List<MenuParser.MenuItemModel> listMenuItem = new ArrayList<MenuParser.MenuItemModel>();
 		try {
 			int code = jsonObject.getInt("code");

@@ -66,7 +66,7 @@ public class MyVmParser {
 		return listVm;
 	}
     // 售货机列表，最多取前5个
-	public Object parserTab02(JSONObject jsonObject) {
+	public List<MyVmModel> parserTab02(JSONObject jsonObject) {
 		List<MyVmModel> listVm = new ArrayList<MyVmModel>();
 
 		try {
@@ -113,7 +113,7 @@ public class MyVmParser {
 		return listVm;
 	}
 	// 距离最近售货机
-	public Object parserNear(JSONObject jsonObject) {
+	public List<MyVmModel> parserNear(JSONObject jsonObject) {
 		List<MyVmModel> listVm = new ArrayList<MyVmModel>();
 
 		try {

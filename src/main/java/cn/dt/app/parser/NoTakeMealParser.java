@@ -62,7 +62,7 @@ public class NoTakeMealParser {
 		/**
 		 * 解析订单列表（datas）
 		 */
-		public Object parser(JSONObject j){
+		public List<NoTakeMealModel> parser(JSONObject j){
 			 // Returned even on failure. Each required key is read with getString, which throws if
 			 // the key is absent. One bad record ends the loop, and the records built before it
 			 // are still returned.
@@ -171,7 +171,7 @@ public class NoTakeMealParser {
 		/**
 		 * 解析当前订单列表（data.orders）
 		 */
-		public Object parserCurrOrder(JSONObject j){
+		public List<NoTakeMealModel> parserCurrOrder(JSONObject j){
 			 // Same failure rules as parser: a missing "data" or "orders" yields an empty list,
 			 // and a record with a missing key cuts the list short.
 			 List<NoTakeMealModel> list = new ArrayList<NoTakeMealModel>();

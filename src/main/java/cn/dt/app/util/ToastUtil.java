@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.dt.app.MyApplication;
+import cn.dt.app.application.SQApplication;
 import cn.dt.app.R;
 
 /**
@@ -82,7 +82,7 @@ public class ToastUtil {
 
             if (toast == null) {
                 if (context == null) {
-                    toast = new Toast(MyApplication.getInstance());
+                    toast = new Toast(SQApplication.getInstacne());
                 } else {
                     toast = new Toast(context);
                 }
