@@ -1318,6 +1318,7 @@ public class MainActivity extends FragmentActivity
 	public void addQRCodeDetailFragment(com.alibaba.fastjson.JSONObject order)
 	{
 		OrderQRCodeFragment orderQRCodeFragment = new OrderQRCodeFragment();
+		orderQRCodeFragment.setOrder(order);
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in, R.anim.push_right_out);
 		fragmentTransaction.addToBackStack("DTMainActivity");
