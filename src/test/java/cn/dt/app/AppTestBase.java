@@ -54,8 +54,10 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		// the app keeps screens in static registries: close this test's activities
 		for (ActivityController<?> c : controllers) {
 			EventBus.getDefault().unregister(c.get());
+			c.get().finish();
 		}
 		if (AppUtil.ctx != null) {
 			MenuManager.getInstance().clearAll();
