@@ -70,9 +70,7 @@ public class FmFragmentPersonInfo extends BaseFragment {
 	private void showInfo() {
 		nickName.setText(text(AppUtil.getParam("LoginNickname", "游客")));
 		phone.setText(text(AppUtil.getParam("LoginPHONE", "")));
-		// 性别: 1男 2女, 其他(0)未填
-		String s = AppUtil.getParam("LoginSex", "");
-		sex.setText("1".equals(s) ? "男" : "2".equals(s) ? "女" : "-");
+		sex.setText(text(AppUtil.getParam("LoginSex", "")));
 		age.setText(text(AppUtil.getParam("LoginAge", "")));
 		String month = AppUtil.getParam("LoginBMonth", "");
 		String day = AppUtil.getParam("LoginBDay", "");
