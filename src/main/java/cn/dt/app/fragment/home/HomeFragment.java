@@ -414,7 +414,7 @@ public class HomeFragment extends BaseFragment {
 
 
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
