@@ -56,6 +56,8 @@ public abstract class AppTestBase {
 	public void stopServer() {
 		for (ActivityController<?> c : controllers) {
 			EventBus.getDefault().unregister(c.get());
+			// finished, so AppFragmentManager no longer finds this test's screens in the next test
+			c.get().finish();
 		}
 		if (AppUtil.ctx != null) {
 			MenuManager.getInstance().clearAll();
