@@ -13,6 +13,8 @@ import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +30,6 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -38,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
 
 public class ApiServer {
 
@@ -50,8 +53,6 @@ public class ApiServer {
 	private static final int LIFE_TIME = 900;// 未支付订单保留秒数
 	private static final String[] PAY_NAMES = {"", "余额支付", "支付宝", "微信支付", "银联支付"};
 	private static final String[] PRICE_KEYS = {"", "YE_PRICE", "APP_ZFB_PRICE", "APP_WX_PRICE", "APP_YL_PRICE"};
-	private static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
 
 	private HttpServer http;
 	private String base;
@@ -338,6 +339,19 @@ public class ApiServer {
 		System.out.println("[ApiServer] sign mismatch on " + path + " " + joined);
 	}
 
+	private static byte[] png(String path) throws Exception {
+		BufferedImage img = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
+		int rgb = Color.HSBtoRGB((path.hashCode() & 0xFFFF) / 65536f, 0.35f, 0.95f);
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				img.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
 	private static void parse(String s, Map<String, String> p) throws Exception {
 		if (s == null || s.isEmpty()) {
 			return;
@@ -351,11 +365,11 @@ public class ApiServer {
 		}
 	}
 
-	/** 网页与图片（GET）：种子里的 pages，任何图片路径都给一张小 PNG */
+	/** 网页与图片（GET）：种子里的 pages，任何图片路径都给一张小 PNG（不透明，颜色随路径变，图片区域看得出内容） */
 	private void servePage(HttpExchange ex, String path) throws Exception {
 		String lower = path.toLowerCase();
 		if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif")) {
-			send(ex, 200, "image/png", PNG);
+			send(ex, 200, "image/png", png(path));
 			return;
 		}
 		JSONArray pg = seed.getJSONObject("pages").getJSONArray(path);

@@ -314,6 +314,7 @@ public class BuyFragment extends BaseFragment {
                         if (vmModellist != null && vmModellist.size() > 0) {
                             // The first machine in the response becomes the current machine.
                             VmParser.VmModel vm = vmModellist.get(0);
+                            lastRequestTime = 0; // 让随后的"vmChanged"加载菜单, 不被防抖跳过
                             MenuManager.getInstance().setCurrentMachine(vm.jsonObject);
                         } else {
                             ToastUtil.showToastAllCustom(getActivity(), "附近没有贩售机", "");
