@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -36,14 +36,19 @@ import cn.dt.app.fragment.FmFragmentCoupon;
 import cn.dt.app.fragment.FmWebViewFragment;
 import cn.dt.app.fragment.buy.BuyFragment;
 import cn.dt.app.fragment.buy.BuyPagerFragment;
+import cn.dt.app.fragment.buy.PreBuyFragment;
+import cn.dt.app.fragment.buy.PreBuyPagerFragment;
 import cn.dt.app.fragment.buy.SingleVmMenuFragment;
+import cn.dt.app.fragment.discover.DiscoverFragment;
 import cn.dt.app.fragment.home.HomeFragment;
+import cn.dt.app.fragment.mine.MineFragment;
 import cn.dt.app.fragment.order.OrderListFragment;
 import cn.dt.app.fragment.order.WillGetOrderFragment;
 import cn.dt.app.fragment.vm.VmSearchFragment;
 import cn.dt.app.manager.CartManager;
 import cn.dt.app.util.AppUtil;
 import cn.dt.app.util.CommonUtil;
+import cn.dt.app.view.XListView;
 
 /** Jobs: the home page, a recommended meal, 当日购, 抢鲜订 and 发现. */
 public class HomeMenuJobsTest extends AppTestBase {
@@ -66,12 +71,13 @@ public class HomeMenuJobsTest extends AppTestBase {
 		assertFalse(home.findViewById(R.id.rePayBadge).isShown());
 
 		int loads = Collections.frequency(server.calls(), "activity/indexRecommend");
-		pull(home.findViewById(R.id.pullLayout));
+		drag(home.findViewById(R.id.pullLayout), 10, 600); // pull to refresh
 		assertEquals(loads + 1, Collections.frequency(server.calls(), "activity/indexRecommend"));
+		assertEquals(5, list.getCount());
 
 		// the banner shown opens its page
 		ViewPager banners = (ViewPager) home.findViewById(R.id.pager);
-		click(pageOf(banners, banners.getCurrentItem()));
+		click(shownPage(banners));
 		FmWebViewFragment web = fragment(FmWebViewFragment.class);
 		assertTrue(texts(web.getView()).contains("新用户首单立减"));
 		String url = shadowOf((WebView) web.getView().findViewById(R.id.webkit)).getLastLoadedUrl();
@@ -79,11 +85,11 @@ public class HomeMenuJobsTest extends AppTestBase {
 		click(web.getView().findViewById(R.id.titleBackButton));
 
 		click(home.findViewById(R.id.willget));
-		back(main, fragment(WillGetOrderFragment.class));
+		back(fragment(WillGetOrderFragment.class));
 		click(home.findViewById(R.id.rePay));
-		back(main, fragment(OrderListFragment.class));
+		back(fragment(OrderListFragment.class));
 		click(home.findViewById(R.id.coupon));
-		back(main, fragment(FmFragmentCoupon.class));
+		back(fragment(FmFragmentCoupon.class));
 		assertTrue(server.calls().toString(), server.calls().contains("coupon/couponList"));
 	}
 
@@ -207,6 +213,101 @@ public class HomeMenuJobsTest extends AppTestBase {
 		assertTrue(fragment(VmSearchFragment.class).isVisible());
 	}
 
+	// Job: pre-order (抢鲜订) — the machine's dates, the first coming date's menu, another date from
+	// the date list, reserve prices with the original price.
+	@Test
+	public void preOrderShowsComingDatesAndReservePrices() {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		click(main.tabWidget.getChildTabViewAt(2));
+		assertEquals(2, main.tabHost.getCurrentTab());
+		assertTrue(server.calls().toString(), server.calls().containsAll(Arrays.asList("user/myVm", "vm/getMenuDateFromVm", "vm/menus")));
+		PreBuyPagerFragment pager = fragment(PreBuyPagerFragment.class);
+		View buy = fragment(PreBuyFragment.class).getView();
+		assertEquals("东三环写字楼A座", text(buy, R.id.titleText));
+		ListView types = (ListView) buy.findViewById(R.id.listView);
+		assertEquals("tomorrow (川味周) has only 盖饭", 2, types.getCount());
+		types.performItemClick(row(types, 1), 1, 0);
+		settle();
+
+		View food = pager.getFoodListFragment().getView();
+		String tomorrow = day(1), after = day(2);
+		assertEquals(tomorrow, text(food, R.id.date).substring(0, 10));
+		assertTrue(text(food, R.id.date).endsWith("川味周"));
+		ListView meals = (ListView) food.findViewById(R.id.listView);
+		assertEquals("top padding + 宫保鸡丁饭, 香菇滑鸡饭, 鱼香肉丝饭", 4, meals.getCount());
+		assertEquals("￥16.00 /份 原价:", text(row(meals, 1), R.id.price));
+		assertEquals("18.00", text(row(meals, 1), R.id.origin_price));
+
+		// the date list offers the other coming date
+		click(food.findViewById(R.id.date));
+		ListView dates = (ListView) food.findViewById(R.id.dateMenu);
+		assertTrue(dates.isShown());
+		assertEquals(1, dates.getCount());
+		View other = row(dates, 0);
+		assertTrue(texts(other).startsWith(after));
+		dates.performItemClick(other, 0, 0);
+		settle();
+		assertFalse(dates.isShown());
+		assertEquals(after, text(food, R.id.date).substring(0, 10));
+		assertEquals("top padding + 红烧牛肉饭", 2, meals.getCount());
+		assertEquals("￥20.00 /份 原价:", text(row(meals, 1), R.id.price));
+		assertEquals("22.00", text(row(meals, 1), R.id.origin_price));
+	}
+
+	// Job: 发现 — articles from activity/acList, pull to refresh, more on pulling up at the end, an
+	// article's page.
+	@Test
+	public void discoverListsArticlesAndOpensOne() {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		click(main.tabWidget.getChildTabViewAt(4));
+		click(fragment(MineFragment.class).getView().findViewWithTag("发现"));
+		View find = fragment(DiscoverFragment.class).getView();
+		assertEquals("发现", text(find, R.id.titleText));
+		XListView list = (XListView) find.findViewById(R.id.find_listView);
+		assertEquals("the first page of 20", 20, articles(list));
+		assertEquals(1, Collections.frequency(server.calls(), "activity/acList"));
+
+		drag(list, 0, 400); // pull down at the top
+		assertEquals(2, Collections.frequency(server.calls(), "activity/acList"));
+		assertEquals(20, articles(list));
+
+		row(list, list.getCount() - 2); // the last article
+		drag(list, 400, 0); // pull up at the end
+		assertEquals(3, Collections.frequency(server.calls(), "activity/acList"));
+		assertEquals("all 22", 22, articles(list));
+
+		View first = row(list, 1);
+		list.performItemClick(first, 1, 0);
+		settle();
+		FmWebViewFragment web = fragment(FmWebViewFragment.class);
+		assertTrue(texts(web.getView()).contains("一周菜单抢先看"));
+		String url = shadowOf((WebView) web.getView().findViewById(R.id.webkit)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(server.url() + "article/1.html?uid=10001&client=android"));
+	}
+
+	private static int articles(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** A finger moving vertically over a view from one y to another (pull to refresh, pull up for more). */
+	private void drag(View v, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		int step = fromY < toY ? 20 : -20;
+		for (int y = fromY + step; step > 0 ? y <= toY : y >= toY; y += step) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + Math.abs(y - fromY), MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, toY, 0));
+		settle();
+	}
+
+	private static String day(int days) {
+		return LocalDate.now().plusDays(days).toString();
+	}
+
 	/** Taps + on a meal row and lets the fly-to-cart animation end. */
 	private void plus(MainActivity main, View row) {
 		click(row.findViewById(R.id.add));
@@ -218,11 +319,17 @@ public class HomeMenuJobsTest extends AppTestBase {
 
 	/** The row view of a list position, scrolled into view. */
 	private View row(ListView list, int position) {
+		frame();
 		list.setSelection(position);
-		settle();
+		frame();
 		View v = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertNotNull("row " + position, v);
 		return v;
+	}
+
+	/** Lets the next frame draw and lay out what changed. */
+	private static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	private static String text(View parent, int id) {
@@ -230,33 +337,20 @@ public class HomeMenuJobsTest extends AppTestBase {
 	}
 
 	/** Closes a shown screen by its title's back button. */
-	private void back(MainActivity main, Fragment f) {
+	private void back(Fragment f) {
 		assertNotNull(f);
 		assertTrue(f.isVisible());
 		click(f.getView().findViewById(R.id.titleBackButton));
 		assertFalse(f.isAdded());
 	}
 
-	/** The page of a pager that shows the given position. */
-	private static View pageOf(ViewPager pager, int position) {
+	/** The page a pager shows. */
+	private static View shownPage(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			View v = pager.getChildAt(i);
-			if (v.getLeft() == pager.getScrollX()) {
-				return v;
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				return pager.getChildAt(i);
 			}
 		}
-		throw new AssertionError("no page at " + position);
-	}
-
-	/** Drags a pull-to-refresh frame down from the top, as a finger does. */
-	private void pull(View frame) {
-		long t = SystemClock.uptimeMillis();
-		float x = frame.getWidth() / 2f;
-		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int y = 30; y <= 600; y += 30) {
-			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
-		settle();
+		throw new AssertionError("no page shown");
 	}
 }
