@@ -255,6 +255,17 @@ public class HomeMenuJobsTest extends AppTestBase {
 		assertEquals("22.00", text(row(meals, 1), R.id.origin_price));
 	}
 
+	// Pre-order at a machine with today's menu only: 抢鲜订没有菜单, and no menu is asked for.
+	@Test
+	public void preOrderWithoutComingDatesSaysSo() {
+		loginAs("13700000000", "111111");
+		MainActivity main = startMain();
+		click(main.tabWidget.getChildTabViewAt(2));
+		assertEquals("抢鲜订没有菜单", lastToast());
+		assertEquals(1, Collections.frequency(server.calls(), "vm/getMenuDateFromVm"));
+		assertFalse(server.calls().contains("vm/menus"));
+	}
+
 	// Job: 发现 — articles from activity/acList, pull to refresh, more on pulling up at the end, an
 	// article's page.
 	@Test

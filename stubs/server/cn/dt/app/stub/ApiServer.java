@@ -754,9 +754,6 @@ public class ApiServer {
 		for (String d : ds) {
 			list.add(obj("menu_date", d, "is_today", d.equals(today()) ? "yes" : "no"));
 		}
-		if (ds.isEmpty() || ds.get(ds.size() - 1).equals(today())) {
-			return err(400, "该贩售机暂无可预订的菜单");
-		}
 		return ok(obj("menuDate", list));
 	}
 

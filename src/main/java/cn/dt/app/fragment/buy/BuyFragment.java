@@ -451,7 +451,7 @@ public class BuyFragment extends BaseFragment {
                 }
 
             } else {
-                if (date.size() < 1 && showLoadingOrToast()) {
+                if (date.size() < 2 && showLoadingOrToast()) {
                     ToastUtil.showToastAllCustom(mMainActivity, "抢鲜订没有菜单", "");
                     cancelLoadingDialog();
                     pullLayout.refreshComplete();
