@@ -56,6 +56,7 @@ public abstract class AppTestBase {
 	public void stopServer() {
 		for (ActivityController<?> c : controllers) {
 			EventBus.getDefault().unregister(c.get());
+			c.get().finish();// so that fragment(cls) no longer finds this test's screens
 		}
 		if (AppUtil.ctx != null) {
 			MenuManager.getInstance().clearAll();

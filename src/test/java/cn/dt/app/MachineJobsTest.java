@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,15 +21,25 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import cn.dt.app.fragment.FmFragmentDefaultLocal;
 import cn.dt.app.fragment.FmFragmentMyVm;
+import cn.dt.app.fragment.FmFragmentVmSearch;
 import cn.dt.app.fragment.buy.BuyFragment;
+import cn.dt.app.fragment.vm.VmDetailFragment;
 import cn.dt.app.fragment.vm.VmSearchFragment;
 import cn.dt.app.manager.MenuManager;
 import cn.dt.app.util.AppUtil;
@@ -107,6 +125,104 @@ public class MachineJobsTest extends AppTestBase {
 		assertEquals("对不起，暂无贩售机哦~", texts(myVm.getView().findViewById(R.id.noDataText)));
 		click(myVm.getView().findViewById(R.id.titleMenuButton));
 		assertEquals("没有贩售机", lastToast());
+	}
+
+	/** Job 4: 我的贩售机 → 设置: the device's fix gives nearby machines; a keyword search; a machine's detail. */
+	@Test
+	public void choosesOnTheMapNearTheDevice() throws Exception {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		FmFragmentMyVm myVm = openMyVm(main);
+		click(myVm.getView().findViewById(R.id.settingVmButtom));
+		FmFragmentDefaultLocal map = fragment(FmFragmentDefaultLocal.class);
+		View v = map.getView();
+		geocoderAnswers(map, address("北京市朝阳区东三环中路", "北京市", 39.9066, 116.4626));
+		deviceAt(39.9066, 116.4626);
+		settle();
+		ListView list = (ListView) v.findViewById(R.id.vmListView);
+		assertEquals(3, list.getCount());// vm/nearby
+		assertTrue(texts(list).startsWith("0m 东三环写字楼A座#A001 北京市朝阳区东三环中路甲1号A座大堂 401m 建国门外商务中心#A002"));
+		assertEquals("北京市朝阳区东三环中路; 东三环写字楼A座#A001; 建国门外商务中心#A002; 华贸科技公司#A003; ", markers(v));
+
+		// an empty keyword, then a keyword: FmFragmentVmSearch (vm/search), distances from the fix
+		click(v.findViewById(R.id.searchVmButton));
+		assertEquals("请输入搜索关键字", lastToast());
+		((EditText) v.findViewById(R.id.searchEdit)).setText("华贸");
+		click(v.findViewById(R.id.searchVmButton));
+		FmFragmentVmSearch search = fragment(FmFragmentVmSearch.class);
+		assertEquals("1km 华贸科技公司 #A003 北京市朝阳区建国路81号3层茶水间", texts(search.getView().findViewById(R.id.vmListView)));
+		click(search.getView().findViewById(R.id.titleBackButton));
+		assertEquals(null, fragment(FmFragmentVmSearch.class));
+
+		// a machine opens its detail
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		settle();
+		VmDetailFragment detail = fragment(VmDetailFragment.class);
+		assertEquals("建国门外商务中心 #A002", texts(detail.getView().findViewById(R.id.name)));
+	}
+
+	/** Job 4 from push type 1: 现在设置 opens the map; 上海 geocodes a place and searches there. */
+	@Test
+	public void choosesOnTheMapInACity() throws Exception {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		Intent push = new Intent(MainActivity.MESSAGE_RECEIVED_ACTION);
+		push.putExtra(MainActivity.KEY_EXTRAS, "{\"type\":\"1\",\"alert\":\"请设置您的贩售机\",\"x\":\"121.5\",\"y\":\"31.24\"}");
+		main.sendBroadcast(push);
+		settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("请设置您的贩售机"));
+		click(dialog.findViewById(R.id.dialogConfirmBtn));// 现在设置
+
+		FmFragmentDefaultLocal map = fragment(FmFragmentDefaultLocal.class);
+		View v = map.getView();
+		geocoderAnswers(map, address("上海市浦东新区陆家嘴", "上海市", 31.2397, 121.4998));
+		click(v.findViewById(R.id.location));
+		click(v.findViewById(R.id.sh_city));
+		assertEquals("上海", texts(v.findViewById(R.id.location)));
+		ListView list = (ListView) v.findViewById(R.id.vmListView);
+		assertEquals(2, list.getCount());// vm/nearby at the geocoded point
+		assertEquals("637m 陆家嘴金融大厦#S001 上海市浦东新区陆家嘴环路1000号1层 5047m 静安软件园#S002 上海市静安区南京西路1515号2层", texts(list));
+		assertEquals("陆家嘴金融大厦#S001; 静安软件园#S002; 上海市浦东新区陆家嘴; ", markers(v));
+	}
+
+	private static String markers(View map) {
+		StringBuilder sb = new StringBuilder();
+		for (Marker m : ((MapView) map.findViewById(R.id.map)).getMap().getMapScreenMarkers()) {
+			sb.append(m.getTitle()).append("; ");
+		}
+		return sb.toString();
+	}
+
+	/** The device's location provider reports this fix. */
+	private static void deviceAt(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix);
+	}
+
+	private static Address address(String line, String province, double lat, double lon) {
+		Address a = new Address(Locale.SIMPLIFIED_CHINESE);
+		a.setAddressLine(0, line);
+		a.setAdminArea(province);
+		a.setLatitude(lat);
+		a.setLongitude(lon);
+		return a;
+	}
+
+	/** The platform geocoder behind the map screen's GeocodeSearch answers with these addresses. */
+	private static void geocoderAnswers(FmFragmentDefaultLocal map, Address... answer) throws Exception {
+		Field f = FmFragmentDefaultLocal.class.getDeclaredField("geocoderSearch");
+		f.setAccessible(true);
+		Object search = f.get(map);
+		Field g = search.getClass().getDeclaredField("geocoder");
+		g.setAccessible(true);
+		shadowOf((Geocoder) g.get(search)).setFromLocation(Arrays.asList(answer));
 	}
 
 	private FmFragmentMyVm openMyVm(MainActivity main) {

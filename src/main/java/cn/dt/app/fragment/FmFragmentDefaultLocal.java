@@ -329,6 +329,8 @@ public class FmFragmentDefaultLocal extends BaseFragment implements OnMarkerClic
 			searchByNear(null);
 			AppUtil.saveParam("LocationLatitude", amapLocation.getLatitude() + "");
 			AppUtil.saveParam("LocationLongitude", amapLocation.getLongitude() + "");
+			AppUtil.saveParam("LocationLongitudeGPS", amapLocation.getLongitude());
+			AppUtil.saveParam("LocationLatitudeGPS", amapLocation.getLatitude());
 
 		}
 	}
