@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.MapView;
@@ -29,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.dt.app.fragment.FmFragmentDefaultLocal;
 import cn.dt.app.fragment.FmFragmentMyVm;
+import cn.dt.app.fragment.FmFragmentTab03;
 import cn.dt.app.fragment.FmFragmentVmSearch;
 import cn.dt.app.fragment.buy.BuyFragment;
 import cn.dt.app.fragment.vm.VmDetailFragment;
@@ -47,33 +50,83 @@ import cn.dt.app.util.AppUtil;
 /** Jobs: machines — pick, save, my machines, the map, apply for a machine. */
 public class MachineJobsTest extends AppTestBase {
 
-	/** Job 1: 当日购 title → my machines and a search by place; a result becomes current. */
+	/** Job 1: 当日购 title → my machines and a search by place; the chosen machine becomes current. */
 	@Test
 	public void picksAMachineFromTheBuyTitle() {
 		loginAs(PHONE, PASSWORD);
 		locatedAt("116.4626", "39.9066");
 		MainActivity main = startMain();
 		tab(main, 1);
-		BuyFragment buy = fragment(BuyFragment.class);
-		View title = buy.getView().findViewById(R.id.titleText);
-		assertEquals("东三环写字楼A座", ((android.widget.TextView) title).getText().toString());
+		TextView title = (TextView) fragment(BuyFragment.class).getView().findViewById(R.id.titleText);
+		assertEquals("东三环写字楼A座", texts(title));
 
 		click(title);
-		VmSearchFragment search = fragment(VmSearchFragment.class);
-		ListView list = (ListView) search.getView().findViewById(R.id.listView);
+		View search = fragment(VmSearchFragment.class).getView();
+		ListView list = (ListView) search.findViewById(R.id.listView);
 		assertEquals("东三环写字楼A座", texts(list));// my machines (user/myVm)
 
-		((EditText) search.getView().findViewById(R.id.searchEdit)).setText("建国");
-		click(search.getView().findViewById(R.id.searchVmButton));
+		((EditText) search.findViewById(R.id.searchEdit)).setText("建国");
+		click(search.findViewById(R.id.searchVmButton));
 		assertEquals("建国门外商务中心 北京市朝阳区建国门外大街8号B1层 401m 华贸科技公司 北京市朝阳区建国路81号3层茶水间 1km", texts(list));
-
+		int before = server.calls().size();
 		click(list.getChildAt(0));
 		later(500);
 		assertEquals(null, fragment(VmSearchFragment.class));
 		assertEquals("A002", MenuManager.getInstance().getCurrentMachineModel().innerCode);
-		assertEquals("建国门外商务中心", ((android.widget.TextView) title).getText().toString());
-		assertEquals("1", vm(PHONE, "A002").getString("vmtype"));// user/addActiveVm
-		System.out.println("calls " + server.calls());
+		assertEquals("建国门外商务中心", texts(title));
+		List<String> calls = server.calls().subList(before, server.calls().size());
+		assertTrue(calls.contains("vm/menus"));// the menus reload
+		assertTrue(calls.contains("user/addActiveVm"));
+		assertEquals("1", vm(PHONE, "A002").getString("vmtype"));
+
+		// back to the first one, from my machines
+		later(2000);
+		click(title);
+		list = (ListView) fragment(VmSearchFragment.class).getView().findViewById(R.id.listView);
+		assertEquals("建国门外商务中心 东三环写字楼A座", texts(list));
+		click(list.getChildAt(1));
+		later(500);
+		assertEquals("东三环写字楼A座", texts(title));
+		assertEquals("1", vm(PHONE, "A001").getString("vmtype"));
+	}
+
+	/** Job 2: a machine's detail (map → 查找 → a result): tick it (VT_ID 2 asks first), save. */
+	@Test
+	public void savesAMachineFromItsDetail() {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		FmFragmentMyVm myVm = openMyVm(main);
+		click(myVm.getView().findViewById(R.id.settingVmButtom));
+		click(fragment(FmFragmentDefaultLocal.class).getView().findViewById(R.id.gotoSearch));
+		View search = fragment(VmSearchFragment.class).getView();
+		((EditText) search.findViewById(R.id.searchEdit)).setText("华贸");
+		click(search.findViewById(R.id.searchVmButton));
+		click(((ListView) search.findViewById(R.id.listView)).getChildAt(0));
+
+		View detail = fragment(VmDetailFragment.class).getView();
+		assertEquals("设置贩售机", texts(detail.findViewById(R.id.titleText)));
+		assertEquals("华贸科技公司 #A003 北京市朝阳区建国路81号3层茶水间", texts(detail.findViewById(R.id.name)) + " " + texts(detail.findViewById(R.id.address)));
+		View check = detail.findViewById(R.id.check);
+		// a company machine asks first: 取消 leaves it unticked, 确定 ticks it
+		click(check);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("该贩售机位于公司内"));
+		click(dialog.findViewById(R.id.dialogCancelBtn));
+		assertTrue(!check.isSelected());
+		click(check);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.dialogConfirmBtn));
+		assertTrue(check.isSelected());
+
+		click(detail.findViewById(R.id.button));// 保存
+		assertEquals("保存成功", lastToast());
+		assertEquals("1", vm(PHONE, "A003").getString("vmtype"));// user/addActiveVm
+		assertEquals("0", vm(PHONE, "A001").getString("vmtype"));
+		List<String> calls = server.calls();
+		assertTrue(calls.subList(calls.lastIndexOf("user/addActiveVm"), calls.size()).contains("user/myVm"));
+		later(500);
+		assertEquals(null, fragment(VmDetailFragment.class));
+		assertEquals(null, fragment(FmFragmentMyVm.class));
+		assertEquals("A003", MenuManager.getInstance().getCurrentMachineModel().innerCode);
 	}
 
 	/** Job 3: 我的鲜食 → 我的贩售机: the list, a row swiped away, the usual one chosen and saved. */
@@ -184,6 +237,41 @@ public class MachineJobsTest extends AppTestBase {
 		assertEquals(2, list.getCount());// vm/nearby at the geocoded point
 		assertEquals("637m 陆家嘴金融大厦#S001 上海市浦东新区陆家嘴环路1000号1层 5047m 静安软件园#S002 上海市静安区南京西路1515号2层", texts(list));
 		assertEquals("陆家嘴金融大厦#S001; 静安软件园#S002; 上海市浦东新区陆家嘴; ", markers(v));
+	}
+
+	/** Job 5: 我的鲜食 → 抢鲜机: the six required fields (an empty one is named), then user/applyVm. */
+	@Test
+	public void appliesForAMachine() {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		tab(main, 4);
+		click(main.findViewById(R.id.tab4).findViewWithTag("抢鲜机"));
+		View form = fragment(FmFragmentTab03.class).getView();
+		click(form.findViewById(R.id.goFormButton));
+		View submit = form.findViewById(R.id.submitFormButton);
+		click(submit);
+		assertEquals("公司名称不能为空", lastToast());
+
+		int[] fields = { R.id.companyEdit, R.id.sizeEdit, R.id.addressEdit, R.id.contactDeptEdit, R.id.contactPersonEdit };
+		String[] values = { "星河科技", "300", "北京市朝阳区建国路88号 100022", "行政部", "王敏" };
+		for (int i = 0; i < fields.length; i++) {
+			((EditText) form.findViewById(fields[i])).setText(values[i]);
+		}
+		click(submit);
+		assertEquals("接洽人联系方式不能为空", lastToast());
+		assertTrue(!server.calls().contains("user/applyVm"));
+
+		((EditText) form.findViewById(R.id.contactPhoneEdit)).setText("13812345678");
+		click(form.findViewById(R.id.isShowRecommendCheckBox));
+		click(submit);
+		assertTrue(server.calls().contains("user/applyVm"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("申请成功"));
+		assertEquals("", texts(form.findViewById(R.id.companyEdit)));// the form is cleared
+		click(dialog.findViewById(R.id.dialogCancelBtn));// 查看其他活动
+		assertEquals(0, main.tabHost.getCurrentTab());
+		assertEquals(null, fragment(FmFragmentTab03.class));
 	}
 
 	private static String markers(View map) {
