@@ -14,6 +14,13 @@ import android.widget.EditText;
 import android.widget.TabWidget;
 
 import org.junit.Test;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import java.util.concurrent.TimeUnit;
+import cn.dt.app.util.BaseUtil;
+import cn.dt.app.view.XListView;
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +33,7 @@ import cn.dt.app.fragment.FmFragmentPersonInfo;
 import cn.dt.app.fragment.FmFragmentTab03;
 import cn.dt.app.fragment.FmWebViewFragment;
 import cn.dt.app.fragment.discover.DiscoverFragment;
+import cn.dt.app.fragment.home.HomeFragment;
 import cn.dt.app.fragment.mine.MineFragment;
 import cn.dt.app.fragment.mine.SettingFragment;
 import cn.dt.app.fragment.order.DrawbackOrderFragment;
@@ -189,5 +197,147 @@ public class MineJobsTest extends AppTestBase {
 		click(coins.findViewById(R.id.confirm_button));
 		assertEquals("礼品卡编号不正确", lastToast());
 		assertFalse(server.calls().contains("order/recharge") || server.calls().contains("user/exchange"));
+	}
+
+	/** A finger dragged dy pixels over the list (positive: down, to refresh; negative: up, to load more). */
+	private void drag(XListView list, float dy) {
+		long t = SystemClock.uptimeMillis();
+		float y = dy > 0 ? 10 : 400;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 50, y + dy * i / 5, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, y + dy, 0));
+		settle();
+	}
+
+	// Job 5: my coupons, refreshed and loaded page by page
+	@Test
+	public void couponsLoadByPages() {
+		BaseUtil.pageSize = 2;
+		try {
+			View mine = openMine();
+			int before = server.calls().size();
+			click(mine.findViewById(R.id.cardLayout));
+			View screen = fragment(FmFragmentCoupon.class).getView();
+			XListView list = (XListView) screen.findViewById(R.id.couponListView);
+			String page1 = "￥ 2.0 A001专享2元券 限" + today() + " 00:00:00至" + day(30) + " 23:59:59使用 "
+					+ "￥ 3.0 午餐立减3元 限" + today() + " 00:00:00至" + day(7) + " 23:59:59使用";
+			assertTrue(texts(list).endsWith(page1));
+			drag(list, -600);// pulled up at the end: the next page
+			assertTrue(texts(list).endsWith(page1 + " ￥ 5.0 新用户立减5元 限" + today() + " 00:00:00至" + day(30) + " 23:59:59使用"));
+			drag(list, 600);// pulled down at the top: page 1 again
+			assertTrue(texts(list).endsWith("最近更新: 刚刚 " + page1));
+			assertEquals(java.util.Collections.nCopies(3, "coupon/couponList"), server.calls().subList(before, server.calls().size()));
+		} finally {
+			BaseUtil.pageSize = 20;
+		}
+	}
+
+	// Job 6: my messages; once read, the summary shows no new one
+	@Test
+	public void messagesListTheUsersMessages() {
+		View mine = openMine();
+		click(mine.findViewWithTag("我的消息"));
+		View screen = fragment(FmFragmentMyMessage.class).getView();
+		assertTrue(texts(screen.findViewById(R.id.myListView)).matches(
+				".*服务通知 " + today() + " [0-9:]{8} 欢迎加入！新用户优惠券已放入您的账户。"));
+		click(screen.findViewById(R.id.titleBackButton));
+		TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
+		click(tabs.getChildTabViewAt(0));
+		click(tabs.getChildTabViewAt(4));
+		assertEquals("我的消息", texts(mine.findViewWithTag("我的消息")));
+	}
+
+	// Job 8: feedback
+	@Test
+	public void feedbackIsSentAndEmptyTextRefused() {
+		click(openMine().findViewWithTag("意见反馈"));
+		View screen = fragment(FmFragmentFeedback.class).getView();
+		click(screen.findViewById(R.id.titleMenuButton));
+		assertEquals("内容不能为空", lastToast());
+		assertFalse(server.calls().contains("user/feedback"));
+
+		((EditText) screen.findViewById(R.id.feedbackContent)).setText("希望多一些轻食");
+		click(screen.findViewById(R.id.titleMenuButton));
+		assertTrue(server.calls().contains("user/feedback"));
+		assertTrue(texts(dialog().getWindow().getDecorView()).contains("提交成功，感谢您的宝贵意见！"));
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertFalse(dialog().isShowing());
+		assertEquals(null, fragment(FmFragmentFeedback.class));
+	}
+
+	/** The web screen on top: its title, and the page its WebView was given, fetched from the server stand-in. */
+	private String webPage() {
+		FmWebViewFragment web = fragment(FmWebViewFragment.class);
+		String url = shadowOf((WebView) web.getView().findViewById(R.id.webkit)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(server.url()));
+		try {
+			java.io.InputStream in = new java.net.URL(url).openStream();
+			String html = new String(in.readAllBytes(), "UTF-8");
+			in.close();
+			return texts(web.getView().findViewById(R.id.titleText)) + " | " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls the JavaScript bridge of the web screen on top as the page's script would. */
+	private void jumpPage(String type) throws Exception {
+		WebView view = (WebView) fragment(FmWebViewFragment.class).getView().findViewById(R.id.webkit);
+		Object bridge = shadowOf(view).getJavascriptInterface("androidFunBox");
+		java.lang.reflect.Method m = bridge.getClass().getMethod("jumpPage", String.class);
+		assertNotNull(m.getAnnotation(android.webkit.JavascriptInterface.class));
+		m.setAccessible(true);
+		m.invoke(bridge, type);
+		settle();
+	}
+
+	// Job 9: web pages (退订须知, a banner, an article) and their JavaScript bridge
+	@Test
+	public void webPagesLoadFromTheServerAndTheirBridgeOpensScreens() throws Exception {
+		View mine = openMine();
+		click(mine.findViewById(R.id.drawWeb));
+		assertTrue(webPage(), webPage().startsWith("退订须知 | 退订须知 退订须知 抢鲜订的餐品可在取餐日前一天退订"));
+		main.getSupportFragmentManager().popBackStackImmediate();
+		settle();
+
+		// an article of 发现
+		click(mine.findViewWithTag("发现"));
+		XListView articles = (XListView) fragment(DiscoverFragment.class).getView().findViewById(R.id.find_listView);
+		articles.performItemClick(articles.getChildAt(2), 2, 2);
+		settle();
+		assertEquals("如何在贩售机取餐 | 如何在贩售机取餐 如何在贩售机取餐 到达贩售机后，在待取餐中点击取餐，或在机器上输入6位取餐码。", webPage());
+		while (main.getSupportFragmentManager().popBackStackImmediate()) {
+		}
+
+		// a banner of 首页
+		click(((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(0));
+		android.support.v4.view.ViewPager banners = (android.support.v4.view.ViewPager) fragment(HomeFragment.class).getView().findViewById(R.id.pager);
+		View shown = null;
+		for (int i = 0; i < banners.getChildCount(); i++) {
+			if (banners.getChildAt(i).getLeft() == banners.getScrollX()) {
+				shown = banners.getChildAt(i);
+			}
+		}
+		click(shown);
+		assertEquals("新用户首单立减 | 新用户首单立减 新用户首单立减 新用户注册即得优惠券，下单时在购物车中选择使用。", webPage());
+
+		jumpPage("1");// the page's link to 待取餐
+		assertNotNull(fragment(WillGetOrderFragment.class));
+		jumpPage("2");// to my coupons, on the tab 我的鲜食
+		assertNotNull(fragment(FmFragmentCoupon.class));
+		assertEquals(4, main.tabHost.getCurrentTab());
+		jumpPage("3");// to 当日购
+		assertEquals(1, main.tabHost.getCurrentTab());
+
+	}
+
+	private static String today() {
+		return day(0);
+	}
+
+	private static String day(int offset) {
+		return java.time.LocalDate.now().plusDays(offset).toString();
 	}
 }
