@@ -909,9 +909,7 @@ public class ApiServer {
 			}
 		}
 		long discount = coupon == null ? 0 : Math.min(total, coupon.getLongValue("money"));
-		if ("1".equals(payType) && u.getLongValue("money") < total - discount) {
-			return err(400, "余额不足");
-		}
+		// 余额不够时订单照样建好，留在待支付里（payResult 回答余额不足），充值后可用"立即支付"再付
 		// 建主订单和子订单
 		int pid = nextOrder++;
 		JSONObject parent = obj("id", pid, "kind", "order", "owner", u.getIntValue("user_id"), "inner_code", code, "pay_type", payType,
