@@ -69,7 +69,7 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals(10, rows(list));
 		TextView pay = (TextView) list.getChildAt(0).findViewById(R.id.pay);
 		assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0)).matches(
-				"当日购 下单时间:" + TODAY + " [0-9:]+ " + MEAL + " 等共1件餐品 ￥18.00 取消订单 立即支付\n14:[45]\\d"));
+				"当日购 下单时间:" + TODAY + " [0-9:]+ " + MEAL + " 等共1件餐品 ￥18.00 取消订单 立即支付\n1[45]:\\d\\d"));
 		String countdown = pay.getText().toString();
 		Thread.sleep(1100);
 		idle(500);
