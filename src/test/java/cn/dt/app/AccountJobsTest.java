@@ -30,7 +30,7 @@ import cn.dt.app.util.MD5;
 /** Jobs of the account: log in, register, reset password, log out, settings, profile. */
 public class AccountJobsTest extends AppTestBase {
 
-	private static final String NEW_PHONE = "13700000000";
+	private static final String NEW_PHONE = "13600000000";
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);

@@ -177,7 +177,7 @@ public class CartJobsTest extends AppTestBase {
 		assertTrue(willGet, willGet.startsWith("返回 待取餐"));
 		assertEquals(willGet, 5, willGet.split("宫保鸡丁饭 宫保鸡丁,清炒西兰花,东北大米饭 取餐码:\\d{6}", -1).length - 1);
 		assertEquals(10000 - 8300, server.user(PHONE).getLongValue("money"));
-		assertEquals(20 - 5, stock("A001", "M1001"));
+		assertEquals("the refused order holds its 6 while unpaid", 20 - 6 - 5, stock("A001", "M1001"));
 		assertEquals("购物车还是空的 去当日购", texts(today));
 		assertEquals("", badge());
 	}
