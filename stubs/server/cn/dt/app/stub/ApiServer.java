@@ -124,16 +124,6 @@ public class ApiServer {
 		return u == null ? null : JSON.parseObject(u.toJSONString());
 	}
 
-	/** 第三方支付的回调：把未支付的订单或充值单记为已付（测试代码才可调用） */
-	public synchronized boolean confirmPayment(int orderId) {
-		JSONObject o = parents.get(orderId);
-		if (o == null || !"unpaid".equals(o.getString("status"))) {
-			return false;
-		}
-		markPaid(o);
-		return true;
-	}
-
 	// ---------------------------------------------------------------- 种子
 
 	private void load(String text) {
@@ -1021,12 +1011,6 @@ public class ApiServer {
 	/** 支付成功：订单的子单变为待取餐（当天给取餐码，预订为 "-"）；充值单入账 */
 	private void markPaid(JSONObject parent) {
 		parent.put("status", "paid");
-		JSONObject u = usersById.get(parent.getString("owner"));
-		if ("recharge".equals(parent.getString("kind"))) {
-			u.put("money", u.getLongValue("money") + parent.getLongValue("pay_price"));
-			bill(u, 1, "充值", parent.getLongValue("pay_price"));
-			return;
-		}
 		for (JSONObject c : kids(parent)) {
 			c.put("order_status", "4");
 			c.put("food_code", c.getString("food_date").equals(today()) ? newCode() : "-");
