@@ -1,6 +1,5 @@
 package cn.dt.app.fragment.buy;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -9,14 +8,11 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
-import android.widget.Scroller;
 
 import cn.dt.app.R;
 import cn.dt.app.fragment.BaseFragment;
-
-import com.ToxicBakery.viewpager.transforms.ABaseTransformer;
+import cn.dt.app.fragment.home.HomePagerFragment;
 
 import java.lang.reflect.Field;
 
@@ -57,13 +53,13 @@ public class BuyPagerFragment extends BaseFragment {
 			// 换掉ViewPager的私有scroller, 翻页固定用300ms
 			Field mField = ViewPager.class.getDeclaredField("mScroller");
 			mField.setAccessible(true);
-			FixedSpeedScroller scroller = new FixedSpeedScroller(viewPager.getContext(), new LinearInterpolator());
+			HomePagerFragment.FixedSpeedScroller scroller = new HomePagerFragment.FixedSpeedScroller(viewPager.getContext(), new LinearInterpolator());
 			scroller.setmDuration(300);
 			mField.set(viewPager, scroller);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		viewPager.setPageTransformer(false, new TranslateTtransforms());
+		viewPager.setPageTransformer(false, new HomePagerFragment.TranslateTtransforms());
 
 		buyFragment = newBuyFragment();
 		buyFragment.mMainActivity = mMainActivity;
@@ -123,45 +119,6 @@ public class BuyPagerFragment extends BaseFragment {
 		@Override
 		public int getCount() {
 			return 2;
-		}
-	}
-
-	/**
-	 * 解决默认的viewpger切换速度过快
-	 */
-	private class FixedSpeedScroller extends Scroller {
-
-		private int mDuration = 1500;
-
-		public FixedSpeedScroller(Context context, Interpolator interpolator) {
-			super(context, interpolator);
-		}
-
-		@Override
-		public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-			super.startScroll(startX, startY, dx, dy, mDuration);
-		}
-
-		@Override
-		public void startScroll(int startX, int startY, int dx, int dy) {
-			super.startScroll(startX, startY, dx, dy, mDuration);
-		}
-
-		public void setmDuration(int time) {
-			mDuration = time;
-		}
-	}
-
-	/** 离开的页面停在原地, 下一页从右边盖上来 */
-	private class TranslateTtransforms extends ABaseTransformer {
-
-		@Override
-		protected void onTransform(View view, float position) {
-			if (position < 0) {
-				view.setTranslationX(-view.getWidth() * position);
-			} else {
-				view.setTranslationX(0);
-			}
 		}
 	}
 }

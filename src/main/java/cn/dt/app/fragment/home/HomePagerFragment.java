@@ -134,7 +134,7 @@ public class HomePagerFragment extends BaseFragment {
     /**
      * 解决默认的viewpger切换速度过快
      */
-    private class FixedSpeedScroller extends Scroller {
+    public static class FixedSpeedScroller extends Scroller {
 
         private int mDuration = 1500;
 
@@ -169,7 +169,7 @@ public class HomePagerFragment extends BaseFragment {
 
     }
 
-    private class TranslateTtransforms extends ABaseTransformer {
+    public static class TranslateTtransforms extends ABaseTransformer {
 
         @Override
         protected void onTransform(View view, float position) {
