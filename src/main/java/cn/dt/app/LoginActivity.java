@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
 
-    private void update() {
+    void update() {
         HomePagerFragment fmFragment = (HomePagerFragment) AppFragmentManager.getAppManager().getStracFragment(HomePagerFragment.class);
         if (fmFragment != null) {
             fmFragment.isFirst = true;

@@ -1,11 +1,9 @@
 package cn.dt.app;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
 import cn.dt.app.fragment.FmFragmentRegister;
-import cn.dt.app.fragment.home.HomePagerFragment;
 import cn.dt.app.util.AppUtil;
 
 /**
@@ -31,29 +29,14 @@ public class RegisterActivity extends BaseActivity {
 			@Override
 			public void onBackStackChanged() {
 				if (fm.getBackStackEntryCount() == 0) {
-					if (AppUtil.isLogin()) {
-						registered();
+					LoginActivity login = (LoginActivity) AppManager.getAppManager().getStracActivity(LoginActivity.class);
+					if (AppUtil.isLogin() && login != null) {
+						// 注册成功即已登录(FmFragmentRegister保存了Login*值): 同登录成功, 刷新页面、上传token并关闭登录页面
+						login.update();
 					}
 					defaultFinish();
 				}
 			}
 		});
-	}
-
-	/** 注册成功即已登录(FmFragmentRegister保存了Login*值): 同登录成功, 刷新首页、上传token并关闭登录页面 */
-	private void registered() {
-		HomePagerFragment home = (HomePagerFragment) AppFragmentManager.getAppManager().getStracFragment(HomePagerFragment.class);
-		if (home != null) {
-			home.isFirst = true;
-			home.reloadList();
-		}
-		MainActivity mainActivity = (MainActivity) AppFragmentManager.getAppManager().getStracFragmentActivity(MainActivity.class);
-		if (mainActivity != null) {
-			mainActivity.modifyToken();
-		}
-		Activity login = AppManager.getAppManager().getStracActivity(LoginActivity.class);
-		if (login != null) {
-			login.finish();
-		}
 	}
 }
