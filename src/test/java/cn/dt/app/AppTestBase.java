@@ -165,6 +165,25 @@ public abstract class AppTestBase {
 		}
 	}
 
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The date so many days from today, as the menus write it. */
+	protected static String day(int days) {
+		return java.time.LocalDate.now().plusDays(days).toString();
+	}
+
+	/** The page a pager shows. */
+	protected static View shownPage(ViewGroup pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				return pager.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no page shown");
+	}
+
 	protected static <F extends Fragment> F fragment(Class<F> cls) {
 		return cls.cast(AppFragmentManager.getAppManager().getStracFragment(cls));
 	}

@@ -31,7 +31,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
 
@@ -353,10 +352,6 @@ public class CartJobsTest extends AppTestBase {
 		return text((View) cartList.findViewById(R.id.gotoPay).getParent(), R.id.price);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** Checks the shown confirm dialog's message and taps the button with the given text. */
 	private void answer(String message, String button) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -383,7 +378,6 @@ public class CartJobsTest extends AppTestBase {
 
 	/** The menu date as the app shows it, e.g. "2016-05-20 星期五", days after today. */
 	private static String date(int days) {
-		String d = LocalDate.now().plusDays(days).toString();
-		return d + " " + DateUtil.getChinaDayOfWeek(d);
+		return day(days) + " " + DateUtil.getChinaDayOfWeek(day(days));
 	}
 }

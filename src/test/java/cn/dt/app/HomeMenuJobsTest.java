@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -46,7 +45,6 @@ import cn.dt.app.fragment.order.OrderListFragment;
 import cn.dt.app.fragment.order.WillGetOrderFragment;
 import cn.dt.app.fragment.vm.VmSearchFragment;
 import cn.dt.app.manager.CartManager;
-import cn.dt.app.util.AppUtil;
 import cn.dt.app.util.CommonUtil;
 import cn.dt.app.view.XListView;
 
@@ -315,10 +313,6 @@ public class HomeMenuJobsTest extends AppTestBase {
 		settle();
 	}
 
-	private static String day(int days) {
-		return LocalDate.now().plusDays(days).toString();
-	}
-
 	/** Taps + on a meal row and lets the fly-to-cart animation end. */
 	private void plus(MainActivity main, View row) {
 		click(row.findViewById(R.id.add));
@@ -343,25 +337,11 @@ public class HomeMenuJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** Closes a shown screen by its title's back button. */
 	private void back(Fragment f) {
 		assertNotNull(f);
 		assertTrue(f.isVisible());
 		click(f.getView().findViewById(R.id.titleBackButton));
 		assertFalse(f.isAdded());
-	}
-
-	/** The page a pager shows. */
-	private static View shownPage(ViewPager pager) {
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-				return pager.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no page shown");
 	}
 }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -450,19 +449,5 @@ public class MineJobsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no row " + text + " in " + texts(list));
-	}
-
-	/** The page of a ViewPager on screen. */
-	private static View shownPage(ViewGroup pager) {
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-				return pager.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no page shown");
-	}
-
-	private static String day(int offset) {
-		return LocalDate.now().plusDays(offset).toString();
 	}
 }
