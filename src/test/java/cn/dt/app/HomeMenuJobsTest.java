@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import cn.dt.app.fragment.order.OrderListFragment;
 import cn.dt.app.fragment.order.WillGetOrderFragment;
 import cn.dt.app.fragment.vm.VmSearchFragment;
 import cn.dt.app.manager.CartManager;
+import cn.dt.app.manager.MenuManager;
 import cn.dt.app.util.CommonUtil;
 import cn.dt.app.view.XListView;
 
@@ -139,6 +141,18 @@ public class HomeMenuJobsTest extends AppTestBase {
 		}
 		assertEquals("3", badge.getText().toString());
 		assertFalse("+ stops at the stock", row(menu, 0).findViewById(R.id.add).isEnabled());
+	}
+
+	// A recommended meal's row for tomorrow counts what + put in the cart and lets − take it out.
+	@Test
+	public void preOrderRowCountsItsMeal() {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		click(row((ListView) fragment(HomeFragment.class).getView().findViewById(R.id.listView), 2));
+		ListView menu = (ListView) fragment(SingleVmMenuFragment.class).getView().findViewById(R.id.listView);
+		plus(main, row(menu, 1)); // tomorrow at A001
+		assertEquals("1", text(row(menu, 1), R.id.num));
+		assertTrue(row(menu, 1).findViewById(R.id.minus).isEnabled());
 	}
 
 	// Job: today's menu (当日购) — the user's machine, its categories, a category's meals, + and −,
@@ -262,6 +276,54 @@ public class HomeMenuJobsTest extends AppTestBase {
 		assertEquals("抢鲜订没有菜单", lastToast());
 		assertEquals(1, Collections.frequency(server.calls(), "vm/getMenuDateFromVm"));
 		assertFalse(server.calls().contains("vm/menus"));
+	}
+
+	// 抢鲜订 opened once, then a machine with today's menu only is chosen: its dates are not asked for without end.
+	@Test
+	public void preOrderAsksOnceForAMachineWithoutComingDates() {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		click(main.tabWidget.getChildTabViewAt(2));
+		int before = Collections.frequency(server.calls(), "vm/getMenuDateFromVm");
+		chooseMachine(main, "G002");
+		assertEquals("G002", MenuManager.getInstance().getCurrentMachineModel().innerCode);
+		int asked = Collections.frequency(server.calls(), "vm/getMenuDateFromVm") - before;
+		assertTrue("asked " + asked + " times", asked < 10); // each screen once or twice, not without end
+	}
+
+	// 抢鲜订's food list of 面食, then a date without 面食: the list is empty and the dialog closes.
+	@Test
+	public void preOrderDateWithoutTheCategoryShowsAnEmptyList() {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		chooseMachine(main, "S001"); // 面食 tomorrow, none the day after
+		click(main.tabWidget.getChildTabViewAt(2));
+		ListView types = (ListView) fragment(PreBuyFragment.class).getView().findViewById(R.id.listView);
+		assertEquals("面食", text(row(types, 2), R.id.text));
+		types.performItemClick(row(types, 2), 2, 0);
+		settle();
+		View food = fragment(PreBuyPagerFragment.class).getFoodListFragment().getView();
+		click(food.findViewById(R.id.date));
+		ListView dates = (ListView) food.findViewById(R.id.dateMenu);
+		int before = Collections.frequency(server.calls(), "vm/menus");
+		dates.performItemClick(row(dates, 0), 0, 0);
+		settle();
+		assertEquals(day(2), text(food, R.id.date).substring(0, 10));
+		assertEquals("top padding only", 1, ((ListView) food.findViewById(R.id.listView)).getCount());
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(before + 1, Collections.frequency(server.calls(), "vm/menus"));
+	}
+
+	/** 当日购's title → the machine picker → a search by code → its result becomes the current machine. */
+	private void chooseMachine(MainActivity main, String code) {
+		click(main.tabWidget.getChildTabViewAt(1));
+		click(fragment(BuyFragment.class).getView().findViewById(R.id.titleText));
+		View search = fragment(VmSearchFragment.class).getView();
+		((EditText) search.findViewById(R.id.searchEdit)).setText(code);
+		click(search.findViewById(R.id.searchVmButton));
+		click(((ListView) search.findViewById(R.id.listView)).getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the picker closes
+		settle();
 	}
 
 	// Job: 发现 — articles from activity/acList, pull to refresh, more on pulling up at the end, an

@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 
@@ -27,6 +29,7 @@ import cn.dt.app.fragment.FmFragmentCoupon;
 import cn.dt.app.fragment.FmFragmentDefaultLocal;
 import cn.dt.app.fragment.FmFragmentMyMessage;
 import cn.dt.app.fragment.FmWebViewFragment;
+import cn.dt.app.fragment.home.HomeFragment;
 import cn.jpush.android.api.JPushInterface;
 
 /** Jobs: push messages (MyReceiver → MainActivity) and the update check at start. */
@@ -56,6 +59,19 @@ public class PushJobsTest extends AppTestBase {
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, null);
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, "not json");
 		assertTrue(last == ShadowDialog.getLatestDialog() && !last.isShowing());
+	}
+
+	// Opened on 我的鲜食 by a notification, the app fills 首页 when the user goes there.
+	@Test
+	public void homeFillsAfterANotificationOpenedTheApp() {
+		loginAs(PHONE, PASSWORD);
+		Intent opened = new Intent(app(), MainActivity.class).putExtra(JPushInterface.EXTRA_EXTRA, "{\"type\":\"2\",\"alert\":\"明日停机检修\"}");
+		MainActivity main = start(MainActivity.class, opened);
+		click(dialogButton(R.id.dialogCancelBtn));
+		click(main.tabWidget.getChildTabViewAt(0));
+		View home = fragment(HomeFragment.class).getView();
+		assertEquals("header + the 4 recommended items", 5, ((ListView) home.findViewById(R.id.listView)).getCount());
+		assertEquals("one dot per banner", 2, ((LinearLayout) home.findViewById(R.id.layout)).getChildCount());
 	}
 
 	// Job: MainActivity acts on a message's extras by type.

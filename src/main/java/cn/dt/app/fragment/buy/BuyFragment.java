@@ -451,14 +451,16 @@ public class BuyFragment extends BaseFragment {
                 }
 
             } else {
-                if (date.size() < 2 && showLoadingOrToast()) {
-                    ToastUtil.showToastAllCustom(mMainActivity, "抢鲜订没有菜单", "");
+                if (date.size() < 2) {
                     cancelLoadingDialog();
                     pullLayout.refreshComplete();
-                    try {
-                        errorMessage.setText("抢鲜订没有菜单");
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    if (showLoadingOrToast()) {
+                        ToastUtil.showToastAllCustom(mMainActivity, "抢鲜订没有菜单", "");
+                        try {
+                            errorMessage.setText("抢鲜订没有菜单");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                     return;
                 } else {

@@ -206,8 +206,8 @@ public class FoodListFragment extends BaseFragment {
 
     /**
      * Checks the MenuManager cache first. On a miss it loads from the network, and after a
-     * successful, non-empty load it calls itself again, so the second lookup is expected to hit
-     * the cache.
+     * successful, non-empty load that holds currentType it calls itself again, so the second
+     * lookup hits the cache.
      */
     private void getFoodMenusRequest(final String date) {
         JSONObject machine = MenuManager.getInstance().findVmByCode(machineCode);
@@ -230,9 +230,16 @@ public class FoodListFragment extends BaseFragment {
                 @Override
                 public void vmMenuLoad(JSONObject result, JSONObject vm, String date, Throwable error) {
                     try {
-                        if (result.getInteger("code").intValue() == 200 && result.getJSONObject("data") != null && result.getJSONObject("data").getJSONArray("menus") != null && result.getJSONObject("data").getJSONArray("menus").size() > 0)
-                            getFoodMenusRequest(date);
-                        else {
+                        if (result.getInteger("code").intValue() == 200 && result.getJSONObject("data") != null && result.getJSONObject("data").getJSONArray("menus") != null && result.getJSONObject("data").getJSONArray("menus").size() > 0) {
+                            if (MenuManager.getInstance().getVmMenusByDateAndType(date, vm, currentType) != null) {
+                                getFoodMenusRequest(date);
+                            } else { // 该日菜单没有这一类: 列表为空, 不再加载
+                                foodList = null;
+                                adapter.notifyDataSetInvalidated();
+                                pullLayout.refreshComplete();
+                                cancelLoadingDialog();
+                            }
+                        } else {
                             if (result.getString("message") == null) result.put("message", "该贩售机暂未配餐");
                             ToastUtil.showToastAllCustom(getActivity(), result.getString("message"), "");
                             cancelLoadingDialog();

@@ -309,9 +309,9 @@ public class SingleVmMenuFragment extends BaseFragment{
 			String originPriceStr = jsonObject.getString("APP_ZFB_PRICE");
 			
 			String mdse_id = jsonObject.getString("MDSE_ID");
-			// The cart is looked up by a "today" or "prebuy" prefix plus currentDate. Count and
-			// button state therefore follow the same today/reserve split as the price.
-			String todayKey = (isToday?"today":"prebuy")+currentDate;
+			// The cart is looked up by a "today" or "prebuy" prefix plus the row's date, as + and -
+			// store it. Count and button state therefore follow the same today/reserve split as the price.
+			String todayKey = (isToday?"today":"prebuy")+validDateStr;
 			int orderNum = CartManager.getInstance().orderCountByDate(todayKey, mdse_id);
 			int maxNum = jsonObject.getIntValue("SURPLUS_SUM");
 			

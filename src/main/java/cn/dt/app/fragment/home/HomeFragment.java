@@ -96,7 +96,7 @@ public class HomeFragment extends BaseFragment {
                 reloadList();
             }
         });
-
+        reloadList();
         return view;
     }
 
@@ -178,6 +178,7 @@ public class HomeFragment extends BaseFragment {
 
     public void reloadList() {
         Logger.e("HomeFragment  reloadList");
+        if (pullLayout == null) return; // 还没有视图, onCreateView 时加载
         RequestParams params = BaseUtil.getBaseRequestParamsL(mMainActivity);
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(BaseUtil.BASE_PATH + "activity/indexRecommend", params, new JsonHttpResponseHandler() {
