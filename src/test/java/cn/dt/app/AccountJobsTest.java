@@ -15,6 +15,7 @@ import android.widget.TabWidget;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.dt.app.fragment.FmFragmentPersonInfo;
 import cn.dt.app.fragment.FmWebViewFragment;
@@ -136,6 +137,26 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(NEW_PHONE, AppUtil.getParam("LoginPHONE", ""));
 		assertTrue(register.isFinishing());
 		assertTrue(login.isFinishing());
+	}
+
+	// Job 2, a refused sign-up: the loading dialog closes, and a second try with the right code signs up
+	@Test
+	public void refusedSignUpLeavesTheFormUsable() {
+		LoginActivity login = openLogin(startMain());
+		click(login.findViewById(R.id.register));
+		RegisterActivity register = (RegisterActivity) next(login);
+		View v = register.findViewById(R.id.registerContent);
+		type(v, R.id.editTelephone, NEW_PHONE);
+		click(v.findViewById(R.id.buttonGetPhoneVeriCode));
+		String code = server.lastCode(NEW_PHONE);
+		type(v, R.id.editName, "新用户");
+		type(v, R.id.editPassword, "abc123");
+		v.findViewById(R.id.isAgree).performClick();
+		assertEquals("验证码错误", registerToast(v, R.id.editPhoneVeriCode, code.equals("000000") ? "111111" : "000000"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		registerToast(v, R.id.editPhoneVeriCode, code);
+		assertEquals(NEW_PHONE, AppUtil.getParam("LoginPHONE", ""));
+		assertTrue(register.isFinishing());
 	}
 
 	// Job 2, mistakes: the register screen's checks, in the order it makes them

@@ -214,6 +214,25 @@ public class MachineJobsTest extends AppTestBase {
 		assertEquals("建国门外商务中心 #A002", texts(detail.getView().findViewById(R.id.name)));
 	}
 
+	/** Job 4, a place searched on the map: its result opens the machine's detail, whose 保存 sets it. */
+	@Test
+	public void mapSearchResultOpensItsMachine() {
+		loginAs(PHONE, PASSWORD);
+		MainActivity main = startMain();
+		click(openMyVm(main).getView().findViewById(R.id.settingVmButtom));
+		View v = fragment(FmFragmentDefaultLocal.class).getView();
+		((EditText) v.findViewById(R.id.searchEdit)).setText("A002");
+		click(v.findViewById(R.id.searchVmButton));
+		ListView results = (ListView) fragment(FmFragmentVmSearch.class).getView().findViewById(R.id.vmListView);
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		settle();
+		View detail = fragment(VmDetailFragment.class).getView();
+		assertEquals("建国门外商务中心 #A002", texts(detail.findViewById(R.id.name)));
+		click(detail.findViewById(R.id.button));// 保存
+		assertTrue(server.calls().contains("user/addActiveVm"));
+		assertTrue(vm(PHONE, "A002") != null);
+	}
+
 	/** Job 4 from push type 1: 现在设置 opens the map; 上海 geocodes a place and searches there. */
 	@Test
 	public void choosesOnTheMapInACity() throws Exception {

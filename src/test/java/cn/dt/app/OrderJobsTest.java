@@ -134,15 +134,9 @@ public class OrderJobsTest extends AppTestBase {
 		mine(main, R.id.order2);
 		View list = fragment(OrderListFragment.class).getView();
 		assertTrue(texts(list), texts(list).contains("等共6件餐品 ￥102.00 取消订单 立即支付"));
-		// a gift card on the 鲜食币 screen, then back
 		click(list.findViewById(R.id.titleBackButton));
-		mine(main, R.id.coinLayout);
-		Activity coin = next(main);
-		click(coin.findViewById(R.id.tv_lipin));
-		((EditText) coin.findViewById(R.id.input_card_id)).setText("GC2016000000001");
-		click(coin.findViewById(R.id.confirm_button));
+		topUp(main);
 		assertEquals(15000, server.user(PHONE).getLongValue("money"));
-		click(coin.findViewById(R.id.titleBackButton));
 
 		mine(main, R.id.order2);
 		click(((ListView) fragment(OrderListFragment.class).getView().findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.pay));
@@ -153,6 +147,21 @@ public class OrderJobsTest extends AppTestBase {
 		View will = fragment(WillGetOrderFragment.class).getView();
 		assertTrue(texts(will), texts(will).contains(MEAL + " 取餐码:"));
 		assertEquals(2 + 6, ((ListView) will.findViewById(R.id.listView)).getCount());// machine, date, 6 meals
+	}
+
+	/** Pay an unpaid order again from its 订单详情 (立即支付, 鲜食币): paid, and 待取餐 opens. */
+	@Test
+	public void payAgainFromDetail() {
+		MainActivity main = start();
+		order(main, true, R.id.sqlayout, 6);// 6 × 17.00 > 100.00
+		topUp(main);
+		mine(main, R.id.order2);
+		click(((ListView) fragment(OrderListFragment.class).getView().findViewById(R.id.listView)).getChildAt(0));
+		click(fragment(OrderDetailFragment.class).getView().findViewById(R.id.pay));
+		assertEquals("支付成功", lastToast());
+		idle(600);
+		assertEquals(4800, server.user(PHONE).getLongValue("money"));
+		assertEquals(2 + 6, ((ListView) fragment(WillGetOrderFragment.class).getView().findViewById(R.id.listView)).getCount());
 	}
 
 	/** Job: cancel an unpaid order; asked first (取消 keeps it), then it shows under 已失效. */
@@ -199,7 +208,7 @@ public class OrderJobsTest extends AppTestBase {
 		assertTrue(shown, shown.matches("返回 退订记录 下拉刷新 以下是您已退订的餐品 抢鲜订 下单时间:" + TODAY + " [0-9:]+ " + MEAL + " ￥16.00"));
 	}
 
-	/** Job: pick up at the machine (取餐): order/ship, then the GIF plays. */
+	/** Job: pick up at the machine (取餐): order/ship, then the GIF plays; back on 待取餐 the meal is gone. */
 	@Test
 	public void pickUpAtMachine() {
 		MainActivity main = start();
@@ -213,11 +222,10 @@ public class OrderJobsTest extends AppTestBase {
 		assertTrue(view.findViewById(R.id.shipGif).isShown());
 		idle(6500);
 		assertNull(fragment(FmFragmentShip.class));
-		pullDown(will.findViewById(R.id.pullLayout));
-		assertTrue(texts(will), !texts(will).contains(MEAL));
+		assertTrue("待取餐 reloaded: " + texts(will), !texts(will).contains(MEAL));
 	}
 
-	/** Job: give a meal by SMS (赠送); an empty or wrong number is refused. */
+	/** Job: give a meal by SMS (赠送); an empty or wrong number is refused; back on 待取餐 the meal is gone. */
 	@Test
 	public void giveMealBySms() {
 		MainActivity main = start();
@@ -237,8 +245,7 @@ public class OrderJobsTest extends AppTestBase {
 		click(view.findViewById(R.id.shareBut));
 		assertEquals("赠送成功", lastToast());
 		assertNull(fragment(FmFragmentShortMessageSend.class));
-		pullDown(will.findViewById(R.id.pullLayout));
-		assertTrue(texts(will), !texts(will).contains(MEAL));
+		assertTrue("待取餐 reloaded: " + texts(will), !texts(will).contains(MEAL));
 	}
 
 	/** Job: share a meal: the pickup card goes to ShareUtil and the share stand-in (Android's chooser). */
@@ -335,6 +342,16 @@ public class OrderJobsTest extends AppTestBase {
 		if (payWay == R.id.zfblayout) {
 			idle(600);// a payment that did not go through opens 待支付 after 500 ms
 		}
+	}
+
+	/** A 50.00 gift card on the 鲜食币 screen, then back. */
+	private void topUp(MainActivity main) {
+		mine(main, R.id.coinLayout);
+		Activity coin = next(main);
+		click(coin.findViewById(R.id.tv_lipin));
+		((EditText) coin.findViewById(R.id.input_card_id)).setText("GC2016000000001");
+		click(coin.findViewById(R.id.confirm_button));
+		click(coin.findViewById(R.id.titleBackButton));
 	}
 
 	/** Taps a row of 我的鲜食 (by id, or by the name it is tagged with). */

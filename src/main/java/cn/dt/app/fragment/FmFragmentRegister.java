@@ -345,10 +345,7 @@ public class FmFragmentRegister extends BaseFragment implements
 				super.onSuccess(statusCode, headers, response);
 				try {
 					if (response.getInt("code") != 200) {
-						if (dialog != null) {
-							dialog .dismiss();
-							dialog = null;
-						}
+						cancelLoadingDialog();
 						ToastUtil.showToastAllCustom(mMainActivity, response.getString("message"),fromPage);
 					} else {
 						AppUtil.saveParam("RegisterUID", response.getJSONObject("data").getInt("user_id")); //注册成功	
@@ -364,10 +361,7 @@ public class FmFragmentRegister extends BaseFragment implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					if (dialog != null) {
-						dialog .dismiss();
-						dialog = null;
-					}
+					cancelLoadingDialog();
 				}
 
 			}

@@ -21,6 +21,7 @@ import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
 
 import org.apache.http.Header;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -169,7 +170,7 @@ public class FmFragmentShip extends BaseFragment implements View.OnClickListener
                             public void run() {
                                 shipAnimLayout.setVisibility(View.GONE);
                                 // Refreshes the not-taken list only if the manager still holds
-                                // that fragment. An orderId of "-1" reloads the whole list; any
+                                // that fragment, and the order screens through "orderRefresh". An orderId of "-1" reloads the whole list; any
                                 // other value reloads the current list.
                                 FmFragmentNotTakeMeal fm = (FmFragmentNotTakeMeal) AppFragmentManager.getAppManager().getStracFragment(FmFragmentNotTakeMeal.class);
                                 if (fm != null) {
@@ -179,6 +180,7 @@ public class FmFragmentShip extends BaseFragment implements View.OnClickListener
                                         fm.reloadCurrList();
                                     }
                                 }
+                                EventBus.getDefault().post("orderRefresh"); // 待取餐等订单页
                                 // After 6.5 s this fragment may already be gone, so a failed pop
                                 // is caught and logged.
                                 try {

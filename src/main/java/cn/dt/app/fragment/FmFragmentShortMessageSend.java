@@ -34,6 +34,7 @@ import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
 
 import org.apache.http.Header;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -248,6 +249,7 @@ public class FmFragmentShortMessageSend extends BaseFragment implements View.OnC
                         if (fragment != null) {
                             fragment.reloadList();
                         }
+                        EventBus.getDefault().post("orderRefresh"); // 待取餐等订单页
                         // Leaves the page only after every holder of the list has been told to
                         // reload.
                         getFragmentManager().popBackStackImmediate();

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 /**
  * Search for vending machines by keyword, list the results, and hand the chosen machine to
- * FmFragmentTab02.
+ * FmFragmentTab02, or open its VmDetailFragment where FmFragmentTab02 is absent.
  */
 public class FmFragmentVmSearch extends BaseFragment implements OnClickListener {
 
@@ -203,6 +203,8 @@ public class FmFragmentVmSearch extends BaseFragment implements OnClickListener 
 							}
 						}
 
+					} else { // 没有 FmFragmentTab02 时, 像 FmFragmentDefaultLocal 的行一样打开机器详情
+						mMainActivity.addVmDetailFragment(modelVm.jsonObject);
 					}
 				}
 			}

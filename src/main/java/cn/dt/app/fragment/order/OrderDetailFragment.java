@@ -157,6 +157,7 @@ public class OrderDetailFragment extends BaseFragment {
             public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 cancelLoadingDialog();
+                if (getView() == null) return; // 支付后已离开本页
                 try {
                     int code = response.getInt("code");
                     if (code == 200) {

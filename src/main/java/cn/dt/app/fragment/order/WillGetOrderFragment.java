@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONTokener;
 
@@ -96,7 +98,16 @@ public class WillGetOrderFragment extends BaseFragment {
         adapter = new WillAdapter();
         listView.setAdapter(adapter);
         noDataText = (TextView) view.findViewById(R.id.noDataText);
+        EventBus.getDefault().register(this);
         return view;
+    }
+
+    /** "orderRefresh" (an order shipped, given or paid) reloads the list. */
+    @Subscribe
+    public void onEvent(String event) {
+        if (event.startsWith("orderRefresh")) {
+            requestOrder();
+        }
     }
 
     // 请求订单列表
