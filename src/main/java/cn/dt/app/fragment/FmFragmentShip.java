@@ -170,8 +170,9 @@ public class FmFragmentShip extends BaseFragment implements View.OnClickListener
                             public void run() {
                                 shipAnimLayout.setVisibility(View.GONE);
                                 // Refreshes the not-taken list only if the manager still holds
-                                // that fragment, and the order screens through "orderRefresh". An orderId of "-1" reloads the whole list; any
-                                // other value reloads the current list.
+                                // that fragment, and the order screens through "orderRefresh". An
+                                // orderId of "-1" reloads the whole list; any other value reloads
+                                // the current list.
                                 FmFragmentNotTakeMeal fm = (FmFragmentNotTakeMeal) AppFragmentManager.getAppManager().getStracFragment(FmFragmentNotTakeMeal.class);
                                 if (fm != null) {
                                     if ("-1".equals(fm.orderId)) {
