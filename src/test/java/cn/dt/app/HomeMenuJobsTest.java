@@ -280,7 +280,7 @@ public class HomeMenuJobsTest extends AppTestBase {
 
 	// 抢鲜订 opened once, then a machine with today's menu only is chosen: its dates are not asked for without end.
 	@Test
-	public void preOrderAsksOnceForAMachineWithoutComingDates() {
+	public void preOrderStopsAskingForAMachineWithoutComingDates() {
 		loginAs(PHONE, PASSWORD);
 		MainActivity main = startMain();
 		click(main.tabWidget.getChildTabViewAt(2));
