@@ -284,11 +284,11 @@ public class HomeMenuJobsTest extends AppTestBase {
 		loginAs(PHONE, PASSWORD);
 		MainActivity main = startMain();
 		click(main.tabWidget.getChildTabViewAt(2));
-		int before = Collections.frequency(server.calls(), "vm/getMenuDateFromVm");
 		chooseMachine(main, "G002");
 		assertEquals("G002", MenuManager.getInstance().getCurrentMachineModel().innerCode);
-		int asked = Collections.frequency(server.calls(), "vm/getMenuDateFromVm") - before;
-		assertTrue("asked " + asked + " times", asked < 10); // each screen once or twice, not without end
+		int asked = Collections.frequency(server.calls(), "vm/getMenuDateFromVm");
+		settle();
+		assertEquals("the asking has stopped", asked, Collections.frequency(server.calls(), "vm/getMenuDateFromVm"));
 	}
 
 	// 抢鲜订's food list of 面食, then a date without 面食: the list is empty and the dialog closes.
