@@ -1,6 +1,5 @@
 package cn.dt.app.fragment;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -62,7 +61,6 @@ public class FmFragmentRegister extends BaseFragment implements
 	CheckBox isAgree;
 	ScrollView scrollviewTaste;
 	static Calendar cal = Calendar.getInstance();	
-	private Dialog dialog;
 	private String fromPage;
 
 	private int getVeriCodeNum=1;
