@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -110,6 +111,12 @@ public abstract class AppTestBase {
 			seen = n;
 			sleep(10);
 		}
+	}
+
+	/** Lets the clock move on (the user takes a moment; delayed posts run), then settles. */
+	protected void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		settle();
 	}
 
 	protected void waitUntil(String what, BooleanSupplier condition) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -30,7 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -252,8 +250,7 @@ public class CartJobsTest extends AppTestBase {
 
 	/** After a failed payment the unpaid orders (待支付订单) open after half a second; their list. */
 	private ListView unpaidOrders() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		settle();
+		later(500);
 		View list = fragment(OrderListFragment.class).getView();
 		assertTrue(texts(list).startsWith("返回 待支付订单"));
 		return (ListView) list.findViewById(R.id.listView);

@@ -322,8 +322,7 @@ public class HomeMenuJobsTest extends AppTestBase {
 		((EditText) search.findViewById(R.id.searchEdit)).setText(code);
 		click(search.findViewById(R.id.searchVmButton));
 		click(((ListView) search.findViewById(R.id.listView)).getChildAt(0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the picker closes
-		settle();
+		later(500); // the picker closes
 	}
 
 	// Job: 发现 — articles from activity/acList, pull to refresh, more on pulling up at the end, an

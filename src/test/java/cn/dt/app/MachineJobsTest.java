@@ -28,7 +28,6 @@ import com.amap.api.maps.model.Marker;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -356,12 +355,6 @@ public class MachineJobsTest extends AppTestBase {
 	private void tab(MainActivity main, int index) {
 		later(2000);
 		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
-		settle();
-	}
-
-	/** Lets the clock move on (the user takes a moment; delayed posts run). */
-	private void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		settle();
 	}
 

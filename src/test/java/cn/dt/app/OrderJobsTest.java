@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +70,7 @@ public class OrderJobsTest extends AppTestBase {
 				"当日购 下单时间:" + TODAY + " [0-9:]+ " + MEAL + " 等共1件餐品 ￥18.00 取消订单 立即支付\n1[45]:\\d\\d"));
 		String countdown = pay.getText().toString();
 		Thread.sleep(1100);
-		idle(500);
+		later(500);
 		assertTrue(!countdown.equals(pay.getText().toString()));
 		// scrolled to the end, page 2 comes in
 		while (list.getLastVisiblePosition() < list.getCount() - 1) {
@@ -143,7 +141,7 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("支付成功", lastToast());
 		assertTrue(server.calls().contains("order/rePayOrder"));
 		assertEquals(4800, server.user(PHONE).getLongValue("money"));
-		idle(600);
+		later(600);
 		View will = fragment(WillGetOrderFragment.class).getView();
 		assertTrue(texts(will), texts(will).contains(MEAL + " 取餐码:"));
 		assertEquals(2 + 6, ((ListView) will.findViewById(R.id.listView)).getCount());// machine, date, 6 meals
@@ -159,7 +157,7 @@ public class OrderJobsTest extends AppTestBase {
 		click(((ListView) fragment(OrderListFragment.class).getView().findViewById(R.id.listView)).getChildAt(0));
 		click(fragment(OrderDetailFragment.class).getView().findViewById(R.id.pay));
 		assertEquals("支付成功", lastToast());
-		idle(600);
+		later(600);
 		assertEquals(4800, server.user(PHONE).getLongValue("money"));
 		assertEquals(2 + 6, ((ListView) fragment(WillGetOrderFragment.class).getView().findViewById(R.id.listView)).getCount());
 	}
@@ -220,7 +218,7 @@ public class OrderJobsTest extends AppTestBase {
 		click(view.findViewById(R.id.shipBut));
 		assertTrue(server.calls().contains("order/ship"));
 		assertTrue(view.findViewById(R.id.shipGif).isShown());
-		idle(6500);
+		later(6500);
 		assertNull(fragment(FmFragmentShip.class));
 		assertTrue("待取餐 reloaded: " + texts(will), !texts(will).contains(MEAL));
 	}
@@ -275,7 +273,7 @@ public class OrderJobsTest extends AppTestBase {
 		order(main, true, R.id.sqlayout, 1);
 		click(byId(fragment(WillGetOrderFragment.class).getView(), R.id.ship).get(0));
 		click(fragment(FmFragmentShip.class).getView().findViewById(R.id.shipBut));
-		idle(6500);
+		later(6500);
 		mine(main, "待评价");
 		View list = fragment(OrderListFragment.class).getView();
 		assertTrue(texts(list), texts(list).matches("返回 待评价订单 下拉刷新 当日购 下单时间:" + TODAY + " [0-9:]+ " + MEAL + " ￥17.00 去评价"));
@@ -289,7 +287,7 @@ public class OrderJobsTest extends AppTestBase {
 		click(view.findViewById(R.id.evalConfirmButton));
 		assertTrue(server.calls().contains("user/evaluate"));
 		assertEquals("评价成功", lastToast());
-		idle(600);
+		later(600);
 		assertNull(fragment(FmFragmentEvalMeal.class));
 		assertEquals("返回 待评价订单 下拉刷新", texts(list));
 	}
@@ -319,7 +317,7 @@ public class OrderJobsTest extends AppTestBase {
 		}
 		for (int i = 0; i < n; i++) {
 			if (main.isCartAnimationing()) {
-				idle(1000);
+				later(1000);
 			}
 			click(byId(buy.getView(), R.id.add).get(0));
 		}
@@ -340,7 +338,7 @@ public class OrderJobsTest extends AppTestBase {
 			}
 		}
 		if (payWay == R.id.zfblayout) {
-			idle(600);// a payment that did not go through opens 待支付 after 500 ms
+			later(600);// a payment that did not go through opens 待支付 after 500 ms
 		}
 	}
 
@@ -360,12 +358,6 @@ public class OrderJobsTest extends AppTestBase {
 		settle();
 		View mine = fragment(MineFragment.class).getView();
 		click(row instanceof Integer ? mine.findViewById((Integer) row) : mine.findViewWithTag(row));
-	}
-
-	/** Runs the main looper's clock on, for postDelayed work and animations. */
-	private void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		settle();
 	}
 
 	/** A pull-down on a pull-to-refresh layout, as a finger does it. */
