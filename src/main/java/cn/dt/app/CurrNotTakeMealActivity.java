@@ -455,6 +455,7 @@ public class CurrNotTakeMealActivity extends FragmentActivity implements View.On
 				holder.mealNoMegerCodeText.setVisibility(View.VISIBLE);
 				holder.mergeCodeText.setVisibility(View.GONE);
 				holder.menuBtnLayout.setVisibility(View.VISIBLE);
+				holder.linesLayout.setVisibility(View.VISIBLE);
 				
 			} else {//顶部
 			// Rows form a group when adjacent rows share food_date and inner_code, so the list
