@@ -404,13 +404,12 @@ public class DefaultLocalActivity extends FragmentActivity implements
 			marker.showInfoWindow();
 		}
 
-		// This overwrites latLonPoint, so after searchSuccess it holds the position of the last
-		// machine marker, not the searched point.
-		latLonPoint = new LatLonPoint(latLng.latitude, latLng.longitude);
+		// A local point is used here, so latLonPoint keeps the searched point.
+		LatLonPoint markerPoint = new LatLonPoint(latLng.latitude, latLng.longitude);
 		// Every marker added here starts another reverse geocode. onRegeocodeSearched adds a
 		// marker only while isMyLoction is false and then sets it true, so the chain stops after
 		// one extra marker.
-		getAddress(latLonPoint);
+		getAddress(markerPoint);
 	}
 
 	/**
