@@ -85,6 +85,14 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (myTime != null) {
+            myTime.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void buttonLoginClicked() {
         String mobile = editTelephone.getText().toString();
         if (StringUtil.isEmpty(mobile) || mobile.length() != 11) {
