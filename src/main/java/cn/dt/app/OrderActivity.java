@@ -758,14 +758,16 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 			MenuParser.MenuItemModel model = menuItemList.get(position);
 			if (model != null) {
 				// The date header is hidden when this item has the same VALID_DATE as the one
-				// before it, so items are expected to be grouped by date. Position 0 keeps its
-				// header visibility unchanged.
+				// before it, so items are expected to be grouped by date. Position 0 always
+				// shows its header.
 				if (position>0){
 					if (menuItemList.get(position-1).VALID_DATE.equals(model.VALID_DATE)){
 						holder.titleRela.setVisibility(View.GONE);
 					}else{
 						holder.titleRela.setVisibility(View.VISIBLE);
 					}
+				}else{
+					holder.titleRela.setVisibility(View.VISIBLE);
 				}
 				// The divider is hidden under the last row only.
 				if (position+1==menuItemList.size()){
