@@ -128,6 +128,16 @@ public class UsdetailActivity extends BaseActivity implements OnClickListener, I
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                cancelLoadingDialog();
+                myListView.stopRefresh();
+                myListView.stopLoadMore();
+                noDataText.setVisibility(View.VISIBLE);
+                noDataText.setText("消费明细加载失败");
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 Log.e("TAG", "response:" + response.toString());
