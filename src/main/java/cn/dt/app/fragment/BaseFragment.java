@@ -96,6 +96,7 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		mHandler.removeMessages(100);
 	}
 
 
@@ -279,9 +280,10 @@ public abstract class BaseFragment extends Fragment {
 									 String btn2, View.OnClickListener btn1Click,
 									 View.OnClickListener btn2Click, String fromPage,
 									 boolean isShowBtn1, boolean isShowBtn2) {
-		// Cancels only a pending delayed progress dialog. loadingDialog is replaced without
-		// dismissing the previous one.
+		// Cancels a pending delayed progress dialog and dismisses any current loading dialog
+		// before replacing loadingDialog.
 		mHandler.removeMessages(100);
+		cancelLoadingDialog();
 		View v = LayoutInflater.from(getActivity()).inflate(
 				R.layout.loading_dialog_btn, null);//得到加载view
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);//加载布局
