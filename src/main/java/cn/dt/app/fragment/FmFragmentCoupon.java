@@ -169,9 +169,11 @@ public class FmFragmentCoupon extends BaseFragment implements XListView.IXListVi
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									// Keyed by the login phone. On pages after the first idTemp
-									// stays 0, so 0 is stored.
-									AppUtil.saveParam(AppUtil.getParam("LoginPHONE", "") + "LastMyCouponId", idTemp);
+									// Keyed by the login phone. Only the first page computes idTemp,
+									// so only the first page stores it.
+									if (pageNumber == 1) {
+										AppUtil.saveParam(AppUtil.getParam("LoginPHONE", "") + "LastMyCouponId", idTemp);
+									}
 
 									if (hasNextPage) {
 										pageNumber++;
@@ -179,7 +181,7 @@ public class FmFragmentCoupon extends BaseFragment implements XListView.IXListVi
 
 									mMyAdapter.notifyDataSetChanged();
 									noDataText.setVisibility(View.GONE);
-								} else {
+								} else if (pageNumber == 1) {
 									listModel.clear();
 									mMyAdapter.notifyDataSetChanged();
 									noDataText.setVisibility(View.VISIBLE);
