@@ -357,6 +357,9 @@ public class FmFragmentDefaultLocal extends BaseFragment implements OnMarkerClic
 						.getLatLonPoint()), 15));
 				// The camera uses zoom 15 for a chosen city, while located or long-pressed points
 				// use 17.
+				aMap.clear();
+				isMyLoction = false;
+				latLonPoint = address.getLatLonPoint();
 				searchByNear(new LatLng(address.getLatLonPoint().getLatitude(), address.getLatLonPoint().getLongitude()));
 			} else {
 				ToastUtil.showToastAllCustom(mMainActivity, "此城市没有贩售机", "tab02");
@@ -424,8 +427,7 @@ public class FmFragmentDefaultLocal extends BaseFragment implements OnMarkerClic
 		}
 		// Every marker also starts a reverse geocode of its own point, whose result arrives in
 		// onRegeocodeSearched.
-		latLonPoint = new LatLonPoint(latLng.latitude, latLng.longitude);
-		getAddress(latLonPoint);
+		getAddress(new LatLonPoint(latLng.latitude, latLng.longitude));
 	}
 
 	/**
@@ -500,6 +502,7 @@ public class FmFragmentDefaultLocal extends BaseFragment implements OnMarkerClic
 
 	public void searchSuccess() {
 		mMyAdapter.notifyDataSetChanged();
+		markerMap.clear();
 		int len = vmModellist.size();
 		for (int i = 0; i < len; i++) {
 			// LatLng takes latitude first, so the model's y goes before its x.
