@@ -354,6 +354,16 @@ public class FmFragmentEvalMeal extends BaseFragment implements View.OnClickList
 					}
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						super.onFailure(statusCode, headers, responseString,
+								throwable);
+						cancelLoadingDialog();
+						ToastUtil.showToastAllCustom(getActivity(), "评价失败：",
+								tab);
+					}
+
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							org.json.JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
@@ -381,15 +391,20 @@ public class FmFragmentEvalMeal extends BaseFragment implements View.OnClickList
 							// After a 500 ms delay, broadcast "orderRefresh", pop this screen, and
 							// call onBackPressed on the pending-orders list, which reloads that
 							// list so the rated meal drops out.
+							if (getView() == null) {
+								EventBus.getDefault().post("orderRefresh");
+								return;
+							}
 							getView().postDelayed(new Runnable() {
 
 								@Override
 								public void run() {
 									EventBus.getDefault()
 											.post("orderRefresh");
-
-									getFragmentManager()
-											.popBackStackImmediate();
+									if (getFragmentManager() != null) {
+										getFragmentManager()
+												.popBackStackImmediate();
+									}
 									FmFragmentEvalOrder frag = (FmFragmentEvalOrder) AppFragmentManager
 											.getAppManager().getStracFragment(
 													FmFragmentEvalOrder.class);
