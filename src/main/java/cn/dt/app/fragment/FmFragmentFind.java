@@ -193,6 +193,8 @@ public class FmFragmentFind extends BaseFragment implements View.OnClickListener
 		// Once the server reports no further page, pulling up sends no request.
 		if (hasNextPage) {
 			reloadList();
+		} else {
+			findListView.stopLoadMore();
 		}
 	}
 	
@@ -235,10 +237,9 @@ public class FmFragmentFind extends BaseFragment implements View.OnClickListener
 								} else {
 									listModel.addAll(tempList);
 								}
-								// Only the page just received is cached. After page 3 loads, the
-								// cache holds page 3 alone, and initListView shows that on the
-								// next start.
-								ObjectUtils.setSave(getActivity(), "find", tempList);
+								// The whole list loaded so far is cached, and initListView shows
+								// it on the next start.
+								ObjectUtils.setSave(getActivity(), "find", listModel);
 								// The page number advances only while more pages exist. For
 								// example, page 1 with more to come moves it to 2.
 								if (hasNextPage) {
