@@ -117,6 +117,17 @@ public class FmFragmentLogin extends BaseFragment implements View.OnClickListene
 							}
 
 							@Override
+							public void onFailure(int statusCode,
+									Header[] headers, String responseString,
+									Throwable throwable) {
+								super.onFailure(statusCode, headers,
+										responseString, throwable);
+								cancelLoadingDialog();
+								ToastUtil.showToastAllCustom(mMainActivity,
+										"登录失败", "tab04");
+							}
+
+							@Override
 							public void onSuccess(int statusCode,
 									Header[] headers, JSONObject response) {
 								super.onSuccess(statusCode, headers, response);
