@@ -136,6 +136,8 @@ public class FmFragmentMyOrder extends BaseFragment implements OnClickListener,
 	public void onLoadMore() {
 		if (hasNextPage) {
 			reloadList();
+		} else {
+			myListView.stopLoadMore();
 		}
 	}
 
