@@ -153,6 +153,9 @@ public class FmFragmentMyVm extends BaseFragment implements OnClickListener {
     public void setSettingS() {
         // Uses the object read from the "com" file as the single entry, sent with vmtype "1".
         VmModel modelVm = (VmModel) read("com");
+        if (modelVm == null) {
+            return;
+        }
 
         try {
             JSONObject jsonObj = new JSONObject();
@@ -400,6 +403,7 @@ public class FmFragmentMyVm extends BaseFragment implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                cancelLoadingDialog();
                 ToastUtil.showToastAllCustom(mMainActivity, "删除失败", "tab04");
             }
 
@@ -524,6 +528,7 @@ public class FmFragmentMyVm extends BaseFragment implements OnClickListener {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
 
+                    cancelLoadingDialog();
                     ToastUtil.showToastAllCustom(mMainActivity, "设置失败", "tab04");
                 }
 
