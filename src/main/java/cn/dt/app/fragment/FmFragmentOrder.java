@@ -400,6 +400,14 @@ public class FmFragmentOrder extends BaseFragment implements
 					}
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						super.onFailure(statusCode, headers, responseString, throwable);
+						cancelLoadingDialog();
+						ToastUtil.showToastAllCustom(getActivity(), "下单失败", "tab02");
+					}
+
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
 						cancelLoadingDialog();
@@ -513,6 +521,8 @@ public class FmFragmentOrder extends BaseFragment implements
 					}else{
 						holder.titleRela.setVisibility(View.VISIBLE);
 					}
+				}else{
+					holder.titleRela.setVisibility(View.VISIBLE);
 				}
 				
 				String date = model.VALID_DATE;
@@ -643,6 +653,9 @@ public class FmFragmentOrder extends BaseFragment implements
 
 	/**显示优惠券列表*/
 	private void bindMyCoupon() {
+		if (getView() == null) {
+			return;
+		}
 		RadioGroup radioGroup = (RadioGroup) getView().findViewById(R.id.radioGroupCoupon);
 		// Old buttons are removed first so a reload does not duplicate them.
 		radioGroup.removeAllViews();
