@@ -339,6 +339,13 @@ public class FmFragmentRegister extends BaseFragment implements
 				ToastUtil.showToastAllCustom(mMainActivity, "注册失败",fromPage);
 			}
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString,
+					Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				cancelLoadingDialog();
+				ToastUtil.showToastAllCustom(mMainActivity, "注册失败",fromPage);
+			}
+			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				try {
@@ -350,7 +357,7 @@ public class FmFragmentRegister extends BaseFragment implements
 						AppUtil.saveParam("LoginUID", response.getJSONObject("data").getInt("user_id")); 
 						AppUtil.saveParam("LoginPW", MD5.md5(MD5.md5(editPassword.getText().toString())));
 						AppUtil.saveParam("LoginPHONE", editTelephone.getText().toString());
-						AppUtil.saveParam("LoginTaste", "");
+						AppUtil.saveParam("LoginTaste", textValTaste.getText().toString());
 						AppUtil.saveParam("LoginBMonth", !StringUtil.isEmpty(birthday)&& !"--".equals(birthday) ? (wheelMonth.getCurrentItem() + 1) + "" : "-");
 						AppUtil.saveParam("LoginBDay",  !StringUtil.isEmpty(birthday)&&!"--".equals(birthday) ?(wheelDay.getCurrentItem() + 1) + "" : "-");
 						AppUtil.saveParam("LoginNickname", editName.getText().toString());
@@ -360,6 +367,7 @@ public class FmFragmentRegister extends BaseFragment implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 					cancelLoadingDialog();
+					ToastUtil.showToastAllCustom(mMainActivity, "注册失败",fromPage);
 				}
 
 			}
@@ -378,7 +386,7 @@ public class FmFragmentRegister extends BaseFragment implements
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = BaseUtil.getBaseRequestParams(mMainActivity);
 		params.put("mobileno", mobile);
-		params.put("no", getVeriCodeNum);//第几次获取
+		params.put("no", getVeriCodeNum++);//第几次获取
 		client.post(BaseUtil.BASE_PATH+"sms/sendAuthCode", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
