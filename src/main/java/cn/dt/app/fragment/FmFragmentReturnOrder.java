@@ -60,6 +60,10 @@ public class FmFragmentReturnOrder extends BaseFragment implements View.OnClickL
 	 * onRefresh leaves it as it is.
 	 */
 	private boolean hasNextPage=true;
+	/**
+	 * Counts refreshes; a response to a request sent before the latest refresh is ignored.
+	 */
+	private int refreshCount=0;
 	private List<MyOrderParser.MyOrder> listModel = new ArrayList<MyOrderParser.MyOrder>();
 	private MyAdapter mMyAdapter = new MyAdapter();
 
@@ -124,6 +128,7 @@ public class FmFragmentReturnOrder extends BaseFragment implements View.OnClickL
 		myListView.setRefreshTime("刚刚");
 		// Going back to page 1 makes the response replace the list instead of appending to it.
 		pageNumber=1;
+		refreshCount++;
 		reloadList();
 	}
 
@@ -131,10 +136,13 @@ public class FmFragmentReturnOrder extends BaseFragment implements View.OnClickL
 	public void onLoadMore() {
 		if (hasNextPage) {
 			reloadList();
+		} else {
+			myListView.stopLoadMore();
 		}
 	}
 
 	private void reloadList() {
+		final int requestRefresh = refreshCount;
 		RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
 		params.put("page", pageNumber);
 		params.put("limit", BaseUtil.pageSize);
@@ -162,6 +170,9 @@ public class FmFragmentReturnOrder extends BaseFragment implements View.OnClickL
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
 						cancelLoadingDialog();
+						if (requestRefresh != refreshCount) {
+							return;
+						}
 						MyOrderParser parser;
 						try {
 							myListView.stopRefresh();
@@ -200,12 +211,16 @@ public class FmFragmentReturnOrder extends BaseFragment implements View.OnClickL
 								// pageNumber is still 1 here only when the first page was
 								// requested, so the empty text shows only for an empty first page.
 								if (pageNumber == 1 && (tempList==null||tempList.size()<=0)) {
+									listModel.clear();
+									mMyAdapter.notifyDataSetChanged();
 									noDataText.setVisibility(View.VISIBLE);
 									noDataText.setText("对不起，暂无退订记录哦~~");
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							noDataText.setVisibility(View.VISIBLE);
+							noDataText.setText("退订记录加载失败");
 						}
 					}
 				});
