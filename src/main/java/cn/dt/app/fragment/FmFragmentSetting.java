@@ -137,7 +137,6 @@ public class FmFragmentSetting extends BaseFragment implements View.OnClickListe
 			}else{
 				ToastUtil.showToastAllCustom(mMainActivity, "当前已是最新版本", "tab04"); 
 			}
-			UmengUpdateAgent.update(mMainActivity); 		
 			break;
 		}
 		case R.id.aboutus: {
