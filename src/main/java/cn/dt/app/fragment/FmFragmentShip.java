@@ -147,6 +147,14 @@ public class FmFragmentShip extends BaseFragment implements View.OnClickListener
                 shipBut.setClickable(true);
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                cancelLoadingDialog();
+                ToastUtil.showToastAllCustom(getActivity(), "出货失败", fromPage);
+                shipBut.setClickable(true);
+            }
+
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
