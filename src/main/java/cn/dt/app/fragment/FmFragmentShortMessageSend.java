@@ -215,6 +215,13 @@ public class FmFragmentShortMessageSend extends BaseFragment implements View.OnC
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                cancelLoadingDialog();
+                ToastUtil.showToastAllCustom(getActivity(), "赠送失败", fromPage);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 cancelLoadingDialog();
