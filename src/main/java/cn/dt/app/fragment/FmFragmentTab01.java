@@ -114,6 +114,12 @@ public class FmFragmentTab01 extends BaseFragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        WaitNumber.getWait().deleteObserver(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab01, null);
@@ -328,6 +334,7 @@ public class FmFragmentTab01 extends BaseFragment implements View.OnClickListene
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        scrollView.onRefreshComplete();
                     }
                 } else {
                     try {
@@ -549,6 +556,8 @@ public class FmFragmentTab01 extends BaseFragment implements View.OnClickListene
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                     mMainActivity.refreshMineBadge(0);
+                                    countCancle();
+                                    return;
                                 }
                                 if (jsonObject != null) {
                                     // 我的优惠券数量
