@@ -129,6 +129,8 @@ public class FmFragmentTab01old extends BaseFragment implements XListView.IXList
 		// Guard against requesting past the last page reported by the server.
 		if (hasNextPage)
 			reloadList();
+		else
+			tab01ListView.stopLoadMore();
 	}
 
 	/**
@@ -155,6 +157,16 @@ public class FmFragmentTab01old extends BaseFragment implements XListView.IXList
 				// load-more.
 				tab01ListView.stopRefresh();
                 tab01ListView.stopLoadMore();
+				noDataText.setVisibility(View.VISIBLE);
+				noDataText.setTextColor(Color.parseColor("#FFFFFF"));
+				noDataText.setText("鲜食鲜事加载失败");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				tab01ListView.stopRefresh();
+				tab01ListView.stopLoadMore();
 				noDataText.setVisibility(View.VISIBLE);
 				noDataText.setTextColor(Color.parseColor("#FFFFFF"));
 				noDataText.setText("鲜食鲜事加载失败");
@@ -197,9 +209,15 @@ public class FmFragmentTab01old extends BaseFragment implements XListView.IXList
 							mMyAdapter.notifyDataSetChanged(); // 重新加载mainListView
 							noDataText.setVisibility(View.GONE);
 						} else {
-							noDataText.setVisibility(View.VISIBLE);
-							noDataText.setTextColor(Color.parseColor("#FFFFFF"));
-							noDataText.setText("没有鲜食鲜事信息");
+							if (pageNumber == 1) {
+								listModel.clear();
+								mMyAdapter.notifyDataSetChanged();
+							}
+							if (listModel.isEmpty()) {
+								noDataText.setVisibility(View.VISIBLE);
+								noDataText.setTextColor(Color.parseColor("#FFFFFF"));
+								noDataText.setText("没有鲜食鲜事信息");
+							}
 						}
 					}
 				} catch (JSONException e) {
@@ -254,9 +272,11 @@ public class FmFragmentTab01old extends BaseFragment implements XListView.IXList
 				// ---------------------------------date--------------------------------
 				String time = model.startTime;
 				// The date shows only the first 10 characters; a 19-character value, for example,
-				// is cut to 10, and shorter values are left unset.
+				// is cut to 10, and shorter values show no date.
 				if (!StringUtil.isEmpty(time) && time.length() > 9) {
 					holder.tab01Date.setText(model.startTime.subSequence(0, 10));
+				} else {
+					holder.tab01Date.setText("");
 				}
 			}
 			return convertView;
