@@ -674,7 +674,7 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
                 RadioButton rb1 = new RadioButton(mMainActivity);
                 rb1.setButtonDrawable(R.drawable.radio_button_selector);
                 rb1.setPadding(addLeft, 0, 0, 0);
-                rb1.setTextColor(ColorStateList.valueOf(R.color.orange));
+                rb1.setTextColor(getResources().getColorStateList(R.color.orange));
                 rb1.setTag(tempList.get(i));
                 rb1.setText(tempList.get(i).name);
                 // The button must be in the group before setChecked, or the group's change
@@ -696,7 +696,9 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
             }
 			
 			// 获取第一个标签中奖信息
-			battleFirstWeekFood();
+			if (!StringUtil.isEmpty(inner_code)) {
+				battleFirstWeekFood();
+			}
 
 		}
 	}
@@ -839,6 +841,8 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
 									ToastUtil
 											.showToastAllCustom(getActivity(), response
 													.getString("message"), "tab04");
+									myListView.stopRefresh();
+									myListView.stopLoadMore();
 									return;
 								}
 							} catch (JSONException e) {
@@ -923,7 +927,11 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
 		File fileD = new File(file1, "tx.txt");
 		try {
 			FileOutputStream fos = new FileOutputStream(fileD);
-			fos.write(tx.getBytes());
+			try {
+				fos.write(tx.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -967,7 +975,7 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
 			 rb1.setButtonDrawable(android.R.color.transparent);
 			rb1.setGravity(Gravity.CENTER);
 			rb1.setBackgroundResource(R.color.tab_bg);
-			rb1.setTextColor(ColorStateList.valueOf(R.color.orange));
+			rb1.setTextColor(getResources().getColorStateList(R.color.orange));
 			rb1.setTag(model);
 			rb1.setText(date);
 
