@@ -179,6 +179,7 @@ public class FmFragmentTab02N extends BaseFragment implements OnClickListener, I
 						MyVmModel mvm = (MyVmParser.MyVmModel) rb.getTag();
 						titleText.setTag(mvm);
 						menuList.clear();
+						countMoney.setText("0");
 						mMyAdapter.notifyDataSetChanged();
 						
 						reloadMenu();
@@ -362,7 +363,7 @@ public class FmFragmentTab02N extends BaseFragment implements OnClickListener, I
 				RadioButton rb1 = new RadioButton(mMainActivity);
 				rb1.setButtonDrawable(R.drawable.radio_button_selector);
 				rb1.setPadding(paddLeft, 0, 0, 0);
-				rb1.setTextColor(ColorStateList.valueOf(R.color.orange));
+				rb1.setTextColor(ColorStateList.valueOf(getResources().getColor(R.color.orange)));
 				rb1.setTag(tempList.get(i));
 				rb1.setText(tempList.get(i).name);
 				radioGroup.addView(rb1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
@@ -512,6 +513,7 @@ public class FmFragmentTab02N extends BaseFragment implements OnClickListener, I
 				
 				holder.mealEdit.setBackgroundResource(R.drawable.num_gray);
 				holder.mealEdit.setClickable(false);
+				holder.mealEdit.setText(String.valueOf(model.currSelNum));
 				
 				holder.mealAdd.setOnClickListener(null);
 				holder.mealMinus.setOnClickListener(null);
