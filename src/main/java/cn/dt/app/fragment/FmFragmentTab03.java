@@ -184,7 +184,7 @@ public class FmFragmentTab03 extends BaseFragment implements OnClickListener, On
 		params.put("sign", BaseUtil.getSignNo(paramsArray));
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		// The loading dialog opens before the post, and both callbacks close it first, so it is
+		// The loading dialog opens before the post, and every callback closes it first, so it is
 		// dismissed even when the JSON cannot be parsed.
 		createLoadingDialog("提示", "努力提交中...", "tab03");
 		client.post(BaseUtil.BASE_PATH + "user/applyVm",params, new JsonHttpResponseHandler() {
@@ -193,6 +193,15 @@ public class FmFragmentTab03 extends BaseFragment implements OnClickListener, On
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				cancelLoadingDialog();
+				ToastUtil.showToastAllCustom(getActivity(),
+						"申请失败", "tab03");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				cancelLoadingDialog();
 				ToastUtil.showToastAllCustom(getActivity(),
 						"申请失败", "tab03");
