@@ -736,7 +736,7 @@ public class FmFragmentTab04 extends BaseFragment implements OnClickListener, Ob
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				try {
-					if (response.getInt("code") == 200) {
+					if (response.getInt("code") == 200 || response.getInt("code") == 401) {
 						if (response.getInt("code") == 401) {
 							ToastUtil.showToastAllCustom(getActivity(), response.getString("message"), "tab04");
 							AppUtil.exitLogin(mMainActivity);
@@ -824,6 +824,7 @@ public class FmFragmentTab04 extends BaseFragment implements OnClickListener, Ob
 	 * 设置开关
 	 */
 	private void setSwitch() {
+		final int switchType = type;
 		// Both switch states are always sent, whichever one was tapped. By the time onClick runs,
 		// the ToggleButton has already flipped to its new state.
 		RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
@@ -842,7 +843,7 @@ public class FmFragmentTab04 extends BaseFragment implements OnClickListener, Ob
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				// A network failure restores the toggle from the stored preference, which still
 				// holds the state from before the tap.
-				if (type == 1) {
+				if (switchType == 1) {
 					String m = AppUtil.getParam("MessageBroad", "");
 					if ("1".equals(m)) {
 						messageBroadCheck.setChecked(true);
@@ -867,7 +868,7 @@ public class FmFragmentTab04 extends BaseFragment implements OnClickListener, Ob
 						// On success the stored preference is flipped rather than copied from the
 						// toggle. This keeps it in step only while the preference and the toggle
 						// differ by exactly one tap.
-						if (type == 1) {
+						if (switchType == 1) {
 							String m = AppUtil.getParam("MessageBroad", "");
 							if ("1".equals(m)) {
 								AppUtil.saveParam("MessageBroad", "0");
@@ -887,7 +888,7 @@ public class FmFragmentTab04 extends BaseFragment implements OnClickListener, Ob
 						AppUtil.exitLogin(mMainActivity);
 					} else {
 						ToastUtil.showToastAllCustom(getActivity(), response.getString("message"), "tab04");
-						if (type == 1) {
+						if (switchType == 1) {
 							// setChecked fires only the checked-change listener, never this
 							// class's OnClickListener, so reverting the toggle here cannot send a
 							// second request.
