@@ -361,6 +361,13 @@ public class FmFragmentVmSearch extends BaseFragment implements OnClickListener 
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				cancelLoadingDialog();
+				ToastUtil.showToastAllCustom(getActivity(), "搜索贩售机失败", fromPage);
+			}
+
+			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				cancelLoadingDialog();
@@ -442,7 +449,7 @@ public class FmFragmentVmSearch extends BaseFragment implements OnClickListener 
 				// DISTANCE is in metres. Above 1000 it shows whole kilometres by integer division,
 				// e.g. 2500 gives "2km". From 1001000 upward the quotient passes 1000 and the text
 				// is left blank.
-				if (Integer.parseInt(mModel.DISTANCE) > 1000) {
+				if (!StringUtil.isEmpty(mModel.DISTANCE) && Integer.parseInt(mModel.DISTANCE) > 1000) {
 					if (Integer.parseInt(mModel.DISTANCE) / 1000 > 1000) {
 						mViewHolder.vmPadding.setText("");
 					} else {
