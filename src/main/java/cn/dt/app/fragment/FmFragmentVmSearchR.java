@@ -367,6 +367,9 @@ public class FmFragmentVmSearchR extends Fragment implements View.OnClickListene
 								// getItem never see null.
 								vmModellist = new ArrayList<VmParser.VmModel>();
 							}
+							else {
+								noSearchVmLayout.setVisibility(View.GONE);
+							}
 							mMyAdapter.notifyDataSetChanged();
 						}
 						
