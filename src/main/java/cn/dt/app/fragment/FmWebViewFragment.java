@@ -67,7 +67,7 @@ public class FmWebViewFragment extends BaseFragment implements View.OnClickListe
 				if("tab01".equals(fromPage)){
 					progressBar.setProgress(0);
 					progressBarLayout.setVisibility(View.VISIBLE);
-					mMainActivity.setProgress(progress*1000);
+					mMainActivity.setProgress(progress*100);
 					TextView progressStatus=(TextView) getView().findViewById(R.id.progressStatus);
 					progressStatus.setText(progress + " %");
 					// The bar is reset to 0 just above, so after this it shows the current
@@ -134,19 +134,19 @@ public class FmWebViewFragment extends BaseFragment implements View.OnClickListe
 		public void jumpPage(final String type) {
 			this.jumpType=type;
 			// JavascriptInterface methods run on a WebView background thread, so the UI changes
-			// are posted to the UI thread; the type is read from the field when the Runnable runs.
+			// are posted to the UI thread; the Runnable uses the type passed to this call.
 			mMainActivity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
 					// Types other than "1", "2" and "3" do nothing; "3" switches tabs only for a
 					// logged-in user.
-					if("1".equals(jumpType)){
+					if("1".equals(type)){
 						mMainActivity.addWillGetOrderFragment();
-					}else if("2".equals(jumpType)){
+					}else if("2".equals(type)){
 						mMainActivity.tabHost.setCurrentTab(4);
 						mMainActivity.addFmFragmentCoupon();
-					}else if("3".equals(jumpType)){
+					}else if("3".equals(type)){
 						if(mMainActivity.isLogin()){
 							mMainActivity.tabHost.setCurrentTab(1);
 						}
@@ -168,6 +168,11 @@ public class FmWebViewFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	@SuppressLint("NewApi")
 	public void onDestroyView() {
+		if(webview!=null){
+			webview.setWebChromeClient(null);
+			webview.stopLoading();
+			webview.destroy();
+		}
 		super.onDestroyView();
 	}
 
