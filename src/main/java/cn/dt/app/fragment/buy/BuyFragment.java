@@ -301,6 +301,7 @@ public class BuyFragment extends BaseFragment {
                         // when this page is visible.
                         if (response.getInt("code") == 401) {
                             ToastUtil.showToastAllCustom(getActivity(), response.getString("message"), "tab04");
+                            pullLayout.refreshComplete();
                             AppUtil.exitLogin(mMainActivity);
                         } else {
                             if (showLoadingOrToast()) {
@@ -318,6 +319,7 @@ public class BuyFragment extends BaseFragment {
                             MenuManager.getInstance().setCurrentMachine(vm.jsonObject);
                         } else {
                             ToastUtil.showToastAllCustom(getActivity(), "附近没有贩售机", "");
+                            pullLayout.refreshComplete();
                         }
                     }
 
@@ -425,6 +427,7 @@ public class BuyFragment extends BaseFragment {
 
             j.put("is_today", "yes");
             j.put("menu_date", CommonUtil.getTodayFormat());
+            date.add(j);
         }
         if (date != null) {
             Logger.json(date.toJSONString());
