@@ -229,6 +229,8 @@ public class FoodListFragment extends BaseFragment {
             MenuManager.getInstance().loadMenuDataBy(machine, date, new MenuManager.VmMenuCallBack() {
                 @Override
                 public void vmMenuLoad(JSONObject result, JSONObject vm, String date, Throwable error) {
+                    // A response for a date that is no longer shown is ignored.
+                    if (date != null && !date.equals(currentDate)) return;
                     try {
                         if (result.getInteger("code").intValue() == 200 && result.getJSONObject("data") != null && result.getJSONObject("data").getJSONArray("menus") != null && result.getJSONObject("data").getJSONArray("menus").size() > 0) {
                             if (MenuManager.getInstance().getVmMenusByDateAndType(date, vm, currentType) != null) {
@@ -242,6 +244,7 @@ public class FoodListFragment extends BaseFragment {
                         } else {
                             if (result.getString("message") == null) result.put("message", "该贩售机暂未配餐");
                             ToastUtil.showToastAllCustom(getActivity(), result.getString("message"), "");
+                            pullLayout.refreshComplete();
                             cancelLoadingDialog();
                         }
                     } catch (Exception e) {
