@@ -133,6 +133,13 @@ public class SingleVmMenuFragment extends BaseFragment{
 			}
 			
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				cancelLoadingDialog();
+				pullLayout.refreshComplete();
+				super.onFailure(statusCode, headers, responseString, throwable);
+			}
+			
+			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				cancelLoadingDialog();
@@ -151,6 +158,7 @@ public class SingleVmMenuFragment extends BaseFragment{
 						}
 					} else {
 						String data_date = null;
+						noDataText.setVisibility(View.GONE);
 						com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(response.toString());
 						JSONArray foodList = jsonObject.getJSONObject("data").getJSONArray("menu");
 						adapter.setFoodList(foodList);
@@ -362,6 +370,8 @@ public class SingleVmMenuFragment extends BaseFragment{
 				.append(CommonUtil.formatString(getActivity(), CommonUtil.formatNumber(originPriceStr) + "/份", R.style.PriceGraySmall));
 				origin_price.setText(priceStringBuilder2);
 				origin_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG|Paint.ANTI_ALIAS_FLAG); //Paint.STRIKE_THRU_TEXT_FLAG设置中划线并加清晰
+			} else {
+				origin_price.setText("");
 			}
 			
 			price.setText(priceStringBuilder.subSequence(0, priceStringBuilder.length()));
