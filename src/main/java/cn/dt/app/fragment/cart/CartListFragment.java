@@ -323,10 +323,16 @@ public class CartListFragment  extends BaseFragment {
             setData();
         }else if (event.equals("vmChanged")){
             couponListModel = null;
+            selectCouponModel = null;
+            reducePrice = 0;
         }else if (event.equals("vmRefresh")){
             couponListModel = null;
+            selectCouponModel = null;
+            reducePrice = 0;
         }else if (event.equals("refreshMenu")){
             couponListModel = null;
+            selectCouponModel = null;
+            reducePrice = 0;
         }
         refreshFooter();
     }
