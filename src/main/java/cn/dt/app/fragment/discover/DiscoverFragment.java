@@ -228,11 +228,14 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                                     mMyAdapter.notifyDataSetChanged();
                                     noDataText.setVisibility(View.GONE);
                                 } else {
-                                    // An empty page shows the no-data text but keeps the entries
-                                    // already listed.
-                                    noDataText.setVisibility(View.VISIBLE);
-                                    noDataText.setTextColor(Color.parseColor("#FFFFFF"));
-                                    noDataText.setText("没有鲜食鲜事信息");
+                                    // An empty page ends paging and keeps the entries already
+                                    // listed; the no-data text shows only when nothing is listed.
+                                    hasNextPage = false ;
+                                    if(listModel.isEmpty()){
+                                        noDataText.setVisibility(View.VISIBLE);
+                                        noDataText.setTextColor(Color.parseColor("#FFFFFF"));
+                                        noDataText.setText("没有鲜食鲜事信息");
+                                    }
                                 }
                             } else {
                                 // 401 logs the user out and directs the toast to "tab04".
