@@ -176,6 +176,12 @@ public class HomeFragment extends BaseFragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        refreshHander.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     public void reloadList() {
         Logger.e("HomeFragment  reloadList");
         if (pullLayout == null) return; // 还没有视图, onCreateView 时加载
@@ -574,6 +580,11 @@ public class HomeFragment extends BaseFragment {
         public JSONArray getItem() {
             // Never returns null, so callers can take size() before any data has arrived.
             return item == null ? new JSONArray() : item;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
