@@ -318,6 +318,12 @@ public class MineFragment extends BaseFragment implements OnClickListener,
     public void update(Observable ob, Object data) {
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        WaitNumber.getWait().deleteObserver(this);
+    }
+
     long lastRequestTs = 0l;
 
     @Override
@@ -393,7 +399,7 @@ public class MineFragment extends BaseFragment implements OnClickListener,
                         // after logout does not write a profile back into the saved params.
                         if (mMainActivity.checkLogin()) {
                             try {
-                                if (response.getInt("code") == 200) {
+                                if (response.getInt("code") == 200 || response.getInt("code") == 401) {
                                     if (response.getInt("code") == 401) {
                                         ToastUtil.showToastAllCustom(getActivity(), response.getString("message"), "tab04");
                                         AppUtil.exitLogin(mMainActivity);
@@ -579,7 +585,7 @@ public class MineFragment extends BaseFragment implements OnClickListener,
         params.put("page", 1);
         params.put("limit", 1000);
         params.put("flag", 7);
-        String[] srtAll = {"limit300", "page1", "clientandroid", "flag7"};
+        String[] srtAll = {"limit1000", "page1", "clientandroid", "flag7"};
         params.put("sign", BaseUtil.getSignNo(srtAll));
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(BaseUtil.BASE_PATH + "usercenter/orderList", params,
