@@ -97,6 +97,7 @@ public class SettingFragment extends BaseFragment {
 	 */
 	private void setSwitch() {
 		RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
+		final String acceptAnonymous = check_box.isChecked() ? "1" : "0";
 		params.put("accept_anonymous", check_box.isChecked() 
 				? "1" : "0");
 		// The sign covers the same 1/0 value put in accept_anonymous; the two must match.
@@ -137,14 +138,8 @@ public class SettingFragment extends BaseFragment {
 						}
 					} else {
 						// 成功
-						String anonymousGift = AppUtil.getParam("AnonymousGift", "");
-						// Success inverts the stored flag rather than writing the toggle state.
-						// They stay in step only if they agreed before the click.
-						if ("1".equals(anonymousGift)) {
-							AppUtil.saveParam("AnonymousGift", "0");
-						} else {
-							AppUtil.saveParam("AnonymousGift", "1");
-						}
+						// Success stores the value the server accepted.
+						AppUtil.saveParam("AnonymousGift", acceptAnonymous);
 						
 					}
 				} catch (JSONException e) {
