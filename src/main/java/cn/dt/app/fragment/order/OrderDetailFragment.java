@@ -567,7 +567,7 @@ public class OrderDetailFragment extends BaseFragment {
                         // Leaving waits 800 ms so the toast is seen first. popBackStackImmediate
                         // can throw after the state has been saved, and the exception is
                         // swallowed.
-                        getView().postDelayed(new Runnable() {
+                        if (getView() != null) getView().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
