@@ -164,6 +164,7 @@ public class WillGetOrderFragment extends BaseFragment {
                             adapter.setList(null);
                         }
                     } else {
+                        noDataText.setVisibility(View.GONE);
                         // Converts the org.json response into a fastjson object, which the
                         // grouping code works with.
                         JSONArray array = JSON.parseObject(response.toString())
