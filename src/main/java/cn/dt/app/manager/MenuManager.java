@@ -198,6 +198,9 @@ public class MenuManager {
             JSONObject vmData = findVmByCode(innerCode);
             if (vmData != null) {
                 JSONArray vmDate = vmDateDict.getJSONArray(innerCode);
+                if (vmDate == null) {
+                    return;
+                }
                 int size = vmDate.size();
                 JSONObject d;
                 for (int i = 0; i < size; i++) {
@@ -428,6 +431,9 @@ public class MenuManager {
                         if (data != null) {
 
                             JSONArray menuDate = data.getJSONArray("menuDate");
+                            if (menuDate == null) {
+                                menuDate = new JSONArray();
+                            }
                             String menuDay;
                             boolean hasToday = false;
                             for (int i = 0; i < menuDate.size(); i++) {
