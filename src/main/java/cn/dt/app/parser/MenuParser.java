@@ -161,13 +161,13 @@ public class MenuParser {
 							// Falls back to "0" when APP_WX_PRICE is null or absent.
 							model.PURCHASE_PRICE = temp.isNull("APP_WX_PRICE") ? "0" : CommonUtil.formatNumber(temp.getString("APP_WX_PRICE"));
 							model.DISCOUNT_NAME = temp.getString("DISCOUNT_NAME");
-							model.APP_WX_PRICE = CommonUtil.formatNumber(temp.getString("APP_WX_PRICE"));
+							model.APP_WX_PRICE = temp.isNull("APP_WX_PRICE") ? "0" : CommonUtil.formatNumber(temp.getString("APP_WX_PRICE"));
 							// Falls back to the WeChat price when absent, null or exactly "0". For
 							// example, ZFB "0" with WX "15" gives the formatted "15". "0.00" does
 							// not count as zero.
-							model.APP_ZFB_PRICE = (temp.isNull("APP_ZFB_PRICE") || "0".equals(temp.getString("APP_ZFB_PRICE"))) ? CommonUtil.formatNumber(temp.getString("APP_WX_PRICE")) : CommonUtil.formatNumber(temp.getString("APP_ZFB_PRICE"));
-							model.APP_YL_PRICE = (temp.isNull("APP_YL_PRICE") || "0".equals(temp.getString("APP_YL_PRICE"))) ? CommonUtil.formatNumber(temp.getString("APP_WX_PRICE")) : CommonUtil.formatNumber(temp.getString("APP_YL_PRICE"));
-							model.YE_PRICE = (temp.isNull("YE_PRICE") || "0".equals(temp.getString("YE_PRICE"))) ? CommonUtil.formatNumber(temp.getString("APP_WX_PRICE")) : CommonUtil.formatNumber(temp.getString("YE_PRICE"));
+							model.APP_ZFB_PRICE = (temp.isNull("APP_ZFB_PRICE") || "0".equals(temp.getString("APP_ZFB_PRICE"))) ? model.APP_WX_PRICE : CommonUtil.formatNumber(temp.getString("APP_ZFB_PRICE"));
+							model.APP_YL_PRICE = (temp.isNull("APP_YL_PRICE") || "0".equals(temp.getString("APP_YL_PRICE"))) ? model.APP_WX_PRICE : CommonUtil.formatNumber(temp.getString("APP_YL_PRICE"));
+							model.YE_PRICE = (temp.isNull("YE_PRICE") || "0".equals(temp.getString("YE_PRICE"))) ? model.APP_WX_PRICE : CommonUtil.formatNumber(temp.getString("YE_PRICE"));
 							// Optional here, unlike in parser. If missing, HAS_PRAISED_NUMS stays
 							// 0 and PRAISE_NUM stays null.
 							if (temp.has("HAS_PRAISED_NUMS")) {
