@@ -15,7 +15,9 @@ public class AsyncAddCard extends AsyncTask<Integer, Integer, String>{
 		 
 		 HttpTask task = Utilss.getHttpTask("https://203.0.113.1:8602/umspaysh/infControlor!testOrder.ac", "");
 		 
-		 UmsGlobalInfo.taskExecutor = new TaskExecutor(Utilss.activity); 
+		 if (UmsGlobalInfo.taskExecutor == null) {
+			 UmsGlobalInfo.taskExecutor = new TaskExecutor(Utilss.activity); 
+		 }
 		 UmsGlobalInfo.currentHttpTask = task;   
 		 UmsGlobalInfo.taskExecutor.execute(task);
 		 //sleepForResult 
