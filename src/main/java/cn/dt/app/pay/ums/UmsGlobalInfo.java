@@ -21,7 +21,7 @@ public class UmsGlobalInfo {
 	public static String netTimestampForImg = "";
 	
 	//服务器响应到的网络内容
-	public static String netResult;
+	public static volatile String netResult;
 
 	//服务器响应到的图片网络内容
 	public static String netResultForImg;
