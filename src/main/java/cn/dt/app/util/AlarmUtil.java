@@ -15,12 +15,14 @@ public class AlarmUtil {
 		// Stored as zero-padded "HH:mm", e.g. hour 7 and min 5 give "07:05".
 		AppUtil.saveParam("AlarmTakeTime",""+(hour<10?"0"+hour:hour)+":"+(min<10?"0"+min:min));
 		Calendar calendar = Calendar.getInstance(); 
-        // Uses today's date. If that time has already passed, AlarmManager fires right away
-        // instead of tomorrow.
+        // Uses today's date. If that time has already passed, the alarm is moved to tomorrow.
         calendar.set(Calendar.HOUR_OF_DAY, hour);   // 控制闹铃提醒的时间
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         Intent intent = new Intent();
         intent.setClass(context,NoticeBroadcaseReciver.class);
         intent.putExtra("contentTitle", title);
