@@ -123,7 +123,7 @@ public class CommonUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (StringUtil.isEmpty(id)) {
+		if (StringUtil.isEmpty(id) || "02:00:00:00:00:00".equals(id)) {
 			id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		return id == null ? "" : id;
