@@ -95,8 +95,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public boolean queryByshowtip(String showTip) {
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor c = null;
         try {
-            Cursor c = db.rawQuery("select showtip from funbox where showtip=?", new String[]{showTip});
+            c = db.rawQuery("select showtip from funbox where showtip=?", new String[]{showTip});
             if (c.moveToNext()) {
                 return true;
             }
@@ -104,6 +105,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (c != null) c.close();
             db.close();
         }
         return false;
@@ -111,8 +113,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public boolean queryById(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor c = null;
         try {
-            Cursor c = db.rawQuery("select showtip from funbox where id=?", new String[]{String.valueOf(id)});
+            c = db.rawQuery("select showtip from funbox where id=?", new String[]{String.valueOf(id)});
             if (c.moveToNext()) {
                 return true;
             }
@@ -120,6 +123,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (c != null) c.close();
             db.close();
         }
         return false;
@@ -132,8 +136,9 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public boolean queryCount() {
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor c = null;
         try {
-            Cursor c = db.rawQuery("select count(*) from funbox", null);
+            c = db.rawQuery("select count(*) from funbox", null);
             if (c.moveToNext()) {
 
                 int i = c.getInt(0);
@@ -146,6 +151,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (c != null) c.close();
             db.close();
         }
         return false;
@@ -158,9 +164,10 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public boolean hasThis(String showTip) {
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor c = null;
         try {
 
-            Cursor c = db.rawQuery("select count(*) from funbox where showtip=?", new String[]{showTip});
+            c = db.rawQuery("select count(*) from funbox where showtip=?", new String[]{showTip});
             if (c.moveToNext() && c.getInt(0) > 0) {
 
                 return true;
@@ -170,6 +177,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (c != null) c.close();
             db.close();
         }
         return false;
@@ -180,8 +188,9 @@ public class DBHelper extends SQLiteOpenHelper {
     public List<String> queryAll() {
         List<String> list = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor c = null;
         try {
-            Cursor c = db.rawQuery("select showtip from funbox order by id", null);
+            c = db.rawQuery("select showtip from funbox order by id", null);
             while (c.moveToNext()) {
                 String v = c.getString(0);
                 list.add(v);
@@ -191,6 +200,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (c != null) c.close();
             db.close();
         }
         return list;
