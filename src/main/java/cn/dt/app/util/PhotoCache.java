@@ -39,6 +39,7 @@ public class PhotoCache {
             try {
                 FileInputStream fis = new FileInputStream(f);//文件输入流
                 long fileAvailable = fis.available();//文件可用的长度
+                fis.close();
                 //根据URL去取得他的大小
                 String sps = sp.getString(MD5ImageUrl, "");
                 if ("".equals(sps)) {//如果为空就从网络获取
@@ -76,6 +77,7 @@ public class PhotoCache {
                     try {
                         FileInputStream fis = new FileInputStream(f1);//文件输入流
                         long fileAvailable = fis.available();//文件可用的长度
+                        fis.close();
                         //根据URL取得他的大小
                         String sps = sp.getString(MD5ImageUrl, "");
                         if ("".equals(sps)) {//如果为空就从网络获取
@@ -138,6 +140,7 @@ public class PhotoCache {
             try {
                 FileInputStream fis = new FileInputStream(f);//文件输入流
                 long fileAvailable = fis.available();//文件可用的长度
+                fis.close();
                 //根据URL去取得他的大小
                 String sps = sp.getString(MD5ImageUrl, "");
                 if ("".equals(sps)) {//如果为空就从网络获取
@@ -176,6 +179,7 @@ public class PhotoCache {
                     try {
                         FileInputStream fis = new FileInputStream(f1);//文件输入流
                         long fileAvailable = fis.available();//文件可用的长度
+                        fis.close();
                         //根据URL取得他的大小
                         String sps = sp.getString(MD5ImageUrl, "");
                         if ("".equals(sps)) {//如果为空就从网络获取
@@ -232,6 +236,7 @@ public class PhotoCache {
                 try {
                     URL url = new URL(pic);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    try {
                     conn.setReadTimeout(5000);
                     conn.setConnectTimeout(5000);
                     conn.connect();
@@ -255,13 +260,19 @@ public class PhotoCache {
                             iamgeFile = new File(context.getFilesDir(), MD5.md5(pic) + ".jp");
                         }
                         FileOutputStream fos = new FileOutputStream(iamgeFile);
-                        byte[] bytes = new byte[1024];
-                        int len = 0;
-                        while ((len = is.read(bytes)) != -1) {
-                            fos.write(bytes, 0, len);//将图片写入缓存文件
+                        try {
+                            byte[] bytes = new byte[1024];
+                            int len = 0;
+                            while ((len = is.read(bytes)) != -1) {
+                                fos.write(bytes, 0, len);//将图片写入缓存文件
+                            }
+                        } finally {
+                            fos.close();
+                            is.close();
                         }
-                        fos.close();
-                        is.close();
+                    }
+                    } finally {
+                        conn.disconnect();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
