@@ -3,6 +3,7 @@ package cn.dt.app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -89,7 +90,8 @@ public class ToastUtil {
                 //最终换算确定将toast居中的方法
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.setDuration(Toast.LENGTH_SHORT);
-                layout = context.getLayoutInflater().inflate(
+                layout = LayoutInflater.from(context == null
+                        ? SQApplication.getInstacne() : context).inflate(
                         R.layout.toast_custom, null);
                 text = (TextView) layout.findViewById(R.id.tipTextView);
             }
