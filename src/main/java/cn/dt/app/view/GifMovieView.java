@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * 播放GIF资源的View(android.graphics.Movie)
  */
@@ -24,7 +27,16 @@ public class GifMovieView extends View {
 
 	/** 设置GIF资源并从头播放 */
 	public void setMovieResource(int movieResId) {
-		mMovie = Movie.decodeStream(getResources().openRawResource(movieResId));
+		InputStream is = getResources().openRawResource(movieResId);
+		try {
+			mMovie = Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// 忽略
+			}
+		}
 		mMovieStart = 0;
 		requestLayout();
 		invalidate();
