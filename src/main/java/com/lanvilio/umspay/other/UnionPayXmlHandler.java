@@ -73,9 +73,9 @@ public class UnionPayXmlHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) {
         textBuffer.append(ch, start, length);
-        // Each call assigns only this chunk of text to the target field. A value the parser
-        // delivers in several chunks therefore keeps its last chunk.
-        String data = new String(ch, start, length);
+        // Each call assigns the text gathered so far in the current element to the target field,
+        // so a value the parser delivers in several chunks ends up whole.
+        String data = textBuffer.toString();
 
         if (ParseState.preName.equals("config_tag")) {
             // The in* flags decide which field receives the text. Within each group the first true
@@ -331,6 +331,7 @@ public class UnionPayXmlHandler extends DefaultHandler {
         if (localName == null) {
             localName = name;
         }
+        textBuffer.setLength(0);
         // Each opening tag sets a flag that characters() reads and endElement() clears.
         if (ParseState.preName.equals("config_tag")) {
             if (localName.equals(configKey)) {
