@@ -314,6 +314,11 @@ public class CurrNotTakeMealActivity extends FragmentActivity implements View.On
 				ToastUtil.showToastAllCustom(CurrNotTakeMealActivity.this, "合并失败", fromPage);
 			}
 			
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+			
 	
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
