@@ -140,6 +140,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
@@ -175,7 +180,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = BaseUtil.getBaseRequestParams(this);
         params.put("mobileno", mobile);
-        params.put("no", getVeriCodeNum);
+        params.put("no", getVeriCodeNum++);
         client.post(BaseUtil.BASE_PATH + "sms/sendAuthCode", params, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
