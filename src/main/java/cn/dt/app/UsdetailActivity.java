@@ -34,6 +34,10 @@ public class UsdetailActivity extends BaseActivity implements OnClickListener, I
     private TextView noDataText;// 暂无数据
     private int pageNumber = 1;//分页数
     private boolean hasNextPage = true;
+    /**
+     * Counts refreshes; a response to a request sent before the latest refresh is ignored.
+     */
+    private int refreshCount = 0;
     private List<MyUsModel> listModel = new ArrayList<MyUsModel>();
     private MyAdapter mMyAdapter = new MyAdapter();
 
@@ -84,6 +88,7 @@ public class UsdetailActivity extends BaseActivity implements OnClickListener, I
         myListView.setRefreshTime("刚刚");
         // Resetting to page 1 makes the response replace the list instead of appending to it.
         pageNumber = 1;
+        refreshCount++;
         reloadList();
     }
 
@@ -103,6 +108,7 @@ public class UsdetailActivity extends BaseActivity implements OnClickListener, I
      * 加载列表数据
      */
     private void reloadList() {
+        final int requestRefresh = refreshCount;
         RequestParams params = BaseUtil.getBaseRequestParamsNoSign(this);
         params.put("page", pageNumber);
         params.put("limit", BaseUtil.pageSize);
@@ -142,6 +148,9 @@ public class UsdetailActivity extends BaseActivity implements OnClickListener, I
                 super.onSuccess(statusCode, headers, response);
                 Log.e("TAG", "response:" + response.toString());
                 cancelLoadingDialog();
+                if (requestRefresh != refreshCount) {
+                    return;
+                }
                 try {
                     myListView.stopRefresh();
                     myListView.stopLoadMore();
@@ -180,9 +189,13 @@ public class UsdetailActivity extends BaseActivity implements OnClickListener, I
                         }
                         mMyAdapter.notifyDataSetChanged();
                         noDataText.setVisibility(View.GONE);
+                    } else {
+                        hasNextPage = false;
                     }
 
                     if (pageNumber == 1 && tempList.size() <= 0) {
+                        listModel.clear();
+                        mMyAdapter.notifyDataSetChanged();
                         noDataText.setVisibility(View.VISIBLE);
                     }
 
