@@ -38,6 +38,10 @@ public class FmFragmentCoupon extends BaseFragment implements XListView.IXListVi
 	 */
 	private int pageNumber = 1;
 	private boolean hasNextPage = true;
+	/**
+	 * Counts refreshes; a response to a request sent before the latest refresh is ignored.
+	 */
+	private int refreshCount = 0;
 	private TextView noDataText;
 	private List<CouponModel> listModel = new ArrayList<CouponModel>();
 	private MyAdapter mMyAdapter = new MyAdapter();
@@ -92,6 +96,7 @@ public class FmFragmentCoupon extends BaseFragment implements XListView.IXListVi
 	public void onRefresh() {
 		couponListView.setRefreshTime("刚刚");
 		pageNumber = 1;
+		refreshCount++;
 		reloadList();
 	}
 	/**
@@ -102,10 +107,13 @@ public class FmFragmentCoupon extends BaseFragment implements XListView.IXListVi
 		// No request is sent once the server has reported no further page.
 		if (hasNextPage) {
 			reloadList();
+		} else {
+			couponListView.stopLoadMore();
 		}
 	}
 
 	public synchronized void reloadList() {
+		final int requestRefresh = refreshCount;
 		   RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
         params.put("page", pageNumber);
         params.put("limit", BaseUtil.pageSize);
@@ -127,12 +135,20 @@ public class FmFragmentCoupon extends BaseFragment implements XListView.IXListVi
 					}
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+
+					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
 						try {
 							couponListView.stopRefresh();
 							couponListView.stopLoadMore();
 							cancelLoadingDialog();
+							if (requestRefresh != refreshCount) {
+								return;
+							}
 							// 200 means data, 401 shows the server message and logs out, and any
 							// other code shows the empty text.
 							if (response.getInt("code") == 200) {
@@ -186,6 +202,8 @@ public class FmFragmentCoupon extends BaseFragment implements XListView.IXListVi
 									mMyAdapter.notifyDataSetChanged();
 									noDataText.setVisibility(View.VISIBLE);
 									noDataText.setText("对不起，暂无优惠券哦~");
+								} else {
+									hasNextPage = false;
 								}
 							} else if(response.getInt("code") == 401){
 									ToastUtil.showToastAllCustom(getActivity(), response.getString("message"),"tab04");
