@@ -143,6 +143,12 @@ public class FmFragmentEvalOrder extends BaseFragment implements
 					}
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
@@ -233,6 +239,7 @@ public class FmFragmentEvalOrder extends BaseFragment implements
 
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
+					try {
 					conn.setReadTimeout(5000);
 					conn.setConnectTimeout(5000);
 					conn.connect();
@@ -251,14 +258,19 @@ public class FmFragmentEvalOrder extends BaseFragment implements
 
 						File fileD = new File(file, MD5.md5(pic) + ".jpg");
 						FileOutputStream fos = new FileOutputStream(fileD);
-						byte[] b = new byte[1024];
-						int len;
-						while ((len = is.read(b)) != -1) {
-							fos.write(b, 0, len);
+						try {
+							byte[] b = new byte[1024];
+							int len;
+							while ((len = is.read(b)) != -1) {
+								fos.write(b, 0, len);
+							}
+						} finally {
+							fos.close();
+							is.close();
 						}
-
-						fos.close();
-						is.close();
+					}
+					} finally {
+						conn.disconnect();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
