@@ -50,6 +50,10 @@ public class FmFragmentFind extends BaseFragment implements View.OnClickListener
 	private int pageNumber=1;
 	private boolean hasNextPage=true;
 	/**
+	 * Counts refreshes; a response to a request sent before the latest refresh is ignored.
+	 */
+	private int refreshCount=0;
+	/**
 	 * listitem的model
 	 */
 	private List<FindParser.FindModel> listModel=new ArrayList<FindParser.FindModel>();
@@ -183,6 +187,7 @@ public class FmFragmentFind extends BaseFragment implements View.OnClickListener
 		findListView.setRefreshTime("刚刚");
 		// Resetting to page 1 makes the next response replace the list instead of appending to it.
 		pageNumber=1;
+		refreshCount++;
 		reloadList();
 	}
 	/**
@@ -199,6 +204,7 @@ public class FmFragmentFind extends BaseFragment implements View.OnClickListener
 	}
 	
 	public void reloadList() {
+		final int requestRefresh = refreshCount;
 		RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
 		params.put("page", pageNumber);
 		params.put("limit", BaseUtil.pageSize);
@@ -216,8 +222,14 @@ public class FmFragmentFind extends BaseFragment implements View.OnClickListener
 				findListView.stopLoadMore();
 				ToastUtil.showToastAllCustom(getActivity(), "发现加载失败！","tab01");
 			}
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
+				if (requestRefresh != refreshCount) {
+					return;
+				}
 				Log.e("TAG", "find response:"+response);
 				try {
 					// Both indicators stop before parsing, so they end whichever branch follows.
@@ -292,6 +304,7 @@ public class FmFragmentFind extends BaseFragment implements View.OnClickListener
 					URL url = new URL(pic);
 					HttpURLConnection connection = (HttpURLConnection) url
 							.openConnection();
+					try {
 					// The connect and read limits are five seconds each.
 					connection.setReadTimeout(5000);
 					connection.setConnectTimeout(5000);
@@ -313,13 +326,19 @@ public class FmFragmentFind extends BaseFragment implements View.OnClickListener
 						// overwrites the same file.
 						File fileD = new File(file, MD5.md5(pic) + ".jpg");
 						FileOutputStream fos = new FileOutputStream(fileD);
-						byte[] b = new byte[1024];
-						int len = 0;
-						while ((len = is.read(b)) != -1) {
-							fos.write(b, 0, len);
+						try {
+							byte[] b = new byte[1024];
+							int len = 0;
+							while ((len = is.read(b)) != -1) {
+								fos.write(b, 0, len);
+							}
+						} finally {
+							fos.close();
+							is.close();
 						}
-						fos.close();
-						is.close();
+					}
+					} finally {
+						connection.disconnect();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
