@@ -166,8 +166,10 @@ public class FmFragmentLogin extends BaseFragment implements View.OnClickListene
 														.getString("nickname"));
 
 										cancelLoadingDialog();
-										getFragmentManager()
-												.popBackStackImmediate();
+										if (getFragmentManager() != null) {
+											getFragmentManager()
+													.popBackStackImmediate();
+										}
 										AppFragmentManager.getAppManager()
 												.popBackStackFragment(
 														FmFragmentRegister.class);
