@@ -41,6 +41,10 @@ public class FmFragmentMyMessage extends BaseFragment implements
 	private TextView noDataText;
 	private int pageNumber = 1;
 	private boolean hasNextPage = true;
+	/**
+	 * Counts refreshes; a response to a request sent before the latest refresh is ignored.
+	 */
+	private int refreshCount = 0;
 
 	private List<MyMessageModel> listModel = new ArrayList<MyMessageModel>();
 	private MyAdapter mMyAdapter = new MyAdapter();
@@ -100,6 +104,7 @@ public class FmFragmentMyMessage extends BaseFragment implements
 	public void onRefresh() {
 		myListView.setRefreshTime("刚刚");
 		pageNumber = 1;
+		refreshCount++;
 		reloadList();
 	}
 
@@ -116,6 +121,7 @@ public class FmFragmentMyMessage extends BaseFragment implements
 	}
 
 	private void reloadList() {
+		final int requestRefresh = refreshCount;
 		RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
 		params.put("page", pageNumber);
 		params.put("limit", BaseUtil.pageSize);
@@ -143,10 +149,19 @@ public class FmFragmentMyMessage extends BaseFragment implements
 					}
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
 						cancelLoadingDialog();
+						if (requestRefresh != refreshCount) {
+							return;
+						}
 
 						try {
 							myListView.stopRefresh();
@@ -160,8 +175,8 @@ public class FmFragmentMyMessage extends BaseFragment implements
 										.parser(response);
 
 								if (tempList != null && tempList.size() > 0) {
-									// Only the exact value "no" ends paging. An empty page leaves
-									// hasNextPage as it was.
+									// Only the exact value "no" ends paging here. An empty page ends
+									// it below.
 									hasNextPage = mParser.hasNextPage
 											.equals("no") ? false : true;
 
@@ -190,11 +205,15 @@ public class FmFragmentMyMessage extends BaseFragment implements
 									mMyAdapter.notifyDataSetChanged();
 
 									noDataText.setVisibility(View.GONE);
+								} else {
+									hasNextPage = false;
 								}
 								// The empty-state text shows only when page 1 came back empty. An
 								// empty later page keeps the rows already shown.
 								if (pageNumber == 1
 										&& !(tempList != null && tempList.size() > 0)) {
+									listModel.clear();
+									mMyAdapter.notifyDataSetChanged();
 									noDataText.setVisibility(View.VISIBLE);
 								}
 								noDataText.setText("对不起，暂无消息哦~");
