@@ -48,6 +48,10 @@ public class FmFragmentMyOrder extends BaseFragment implements OnClickListener,
 
 	private int pageNumber = 1;
 	private boolean hasNextPage = true;
+	/**
+	 * Counts refreshes; a response to a request sent before the latest refresh is ignored.
+	 */
+	private int refreshCount = 0;
 
 	private List<MyOrder> listModel = new ArrayList<MyOrder>();
 	private MyAdapter mMyAdapter = new MyAdapter();
@@ -129,6 +133,7 @@ public class FmFragmentMyOrder extends BaseFragment implements OnClickListener,
 		// Restarting at page 1 makes the response replace the list, which clears any groups loaded
 		// earlier.
 		pageNumber = 1;
+		refreshCount++;
 		reloadList();
 	}
 
@@ -142,6 +147,7 @@ public class FmFragmentMyOrder extends BaseFragment implements OnClickListener,
 	}
 
 	private void reloadList() {
+		final int requestRefresh = refreshCount;
 		RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
 		params.put("page", pageNumber);
 		params.put("limit", BaseUtil.pageSize);
@@ -169,10 +175,19 @@ public class FmFragmentMyOrder extends BaseFragment implements OnClickListener,
 					}
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
 						cancelLoadingDialog();
+						if (requestRefresh != refreshCount) {
+							return;
+						}
 
 						try {
 							myListView.stopRefresh();
@@ -184,8 +199,8 @@ public class FmFragmentMyOrder extends BaseFragment implements OnClickListener,
 										.parser(response);
 
 								if (tempList != null && tempList.size() > 0) {
-									// Only the exact value "no" ends paging. An empty page leaves
-									// hasNextPage unchanged.
+									// Only the exact value "no" ends paging here. An empty page ends
+									// it below.
 									hasNextPage = mParser.hasNextPage
 											.equals("no") ? false : true;
 
@@ -203,12 +218,16 @@ public class FmFragmentMyOrder extends BaseFragment implements OnClickListener,
 									}
 									noDataText.setVisibility(View.GONE);
 									mMyAdapter.notifyDataSetChanged();
+								} else {
+									hasNextPage = false;
 								}
 									
 								// The empty-state text shows only when the first page is empty. An
 								// empty later page keeps the rows already shown.
 								if (pageNumber == 1
 										&& !(tempList != null && tempList.size() > 0)) {
+									listModel.clear();
+									mMyAdapter.notifyDataSetChanged();
 									noDataText.setVisibility(View.VISIBLE);
 									noDataText.setText("对不起，暂无历史订单哦~");
 								}
