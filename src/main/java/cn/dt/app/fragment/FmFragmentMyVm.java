@@ -408,6 +408,11 @@ public class FmFragmentMyVm extends BaseFragment implements OnClickListener {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
@@ -533,6 +538,11 @@ public class FmFragmentMyVm extends BaseFragment implements OnClickListener {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
 
@@ -542,7 +552,9 @@ public class FmFragmentMyVm extends BaseFragment implements OnClickListener {
                             ToastUtil.showToastAllCustom(getActivity(), response.getString("message"), "tab04");
                         } else {
                             ToastUtil.showToastAllCustom(mMainActivity, "保存成功", "tab04");
+                            if (getFragmentManager() != null) {
                                 getFragmentManager().popBackStackImmediate();
+                            }
 
                             // The chosen machine is stored in MenuManager 1500 ms after the
                             // success toast and back-stack pop, using listModel as it stands at
