@@ -421,6 +421,7 @@ public class FmFragmentNotTakeMeal extends BaseFragment implements
 				holder.mealNoMegerCodeText.setVisibility(View.VISIBLE);
 				holder.mergeCodeText.setVisibility(View.GONE);
 				holder.menuBtnLayout.setVisibility(View.VISIBLE);
+				holder.linesLayout.setVisibility(View.VISIBLE);
 
 			} 
 			//取中间的
@@ -723,6 +724,11 @@ public class FmFragmentNotTakeMeal extends BaseFragment implements
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				cancelLoadingDialog();
@@ -835,6 +841,7 @@ public class FmFragmentNotTakeMeal extends BaseFragment implements
 					URL url = new URL(pic);
 					HttpURLConnection connection = (HttpURLConnection) url
 							.openConnection();
+					try {
 					// Each timeout is 5000 ms, so a stalled connect or read gives up after 5
 					// seconds and lands in the catch.
 					connection.setReadTimeout(5000);
@@ -852,13 +859,19 @@ public class FmFragmentNotTakeMeal extends BaseFragment implements
 						}
 						File fileD = new File(file, MD5.md5(pic) + ".jpg");
 						FileOutputStream fos = new FileOutputStream(fileD);
-						byte[] b = new byte[1024];
-						int len;
-						while ((len = is.read(b)) != -1) {
-							fos.write(b, 0, len);
+						try {
+							byte[] b = new byte[1024];
+							int len;
+							while ((len = is.read(b)) != -1) {
+								fos.write(b, 0, len);
+							}
+						} finally {
+							fos.close();
+							is.close();
 						}
-						fos.close();
-						is.close();
+					}
+					} finally {
+						connection.disconnect();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
