@@ -362,7 +362,9 @@ public class FmFragmentRegister extends BaseFragment implements
 						AppUtil.saveParam("LoginBDay",  !StringUtil.isEmpty(birthday)&&!"--".equals(birthday) ?(wheelDay.getCurrentItem() + 1) + "" : "-");
 						AppUtil.saveParam("LoginNickname", editName.getText().toString());
 						cancelLoadingDialog();
-						getFragmentManager().popBackStackImmediate();//结束
+						if (getFragmentManager() != null) {
+							getFragmentManager().popBackStackImmediate();//结束
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
