@@ -56,7 +56,7 @@ public class FmFragmentReturnOrder extends BaseFragment implements View.OnClickL
 	 */
 	private int pageNumber=1;
 	/**
-	 * onLoadMore does nothing while this is false; only a non-empty response sets it, and
+	 * onLoadMore does nothing while this is false; a response sets it (an empty page to false), and
 	 * onRefresh leaves it as it is.
 	 */
 	private boolean hasNextPage=true;
@@ -166,6 +166,12 @@ public class FmFragmentReturnOrder extends BaseFragment implements View.OnClickL
 					}
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
@@ -207,6 +213,8 @@ public class FmFragmentReturnOrder extends BaseFragment implements View.OnClickL
 									if(hasNextPage)pageNumber++;
 									noDataText.setVisibility(View.GONE);
 									mMyAdapter.notifyDataSetChanged();
+								} else {
+									hasNextPage = false;
 								}
 								// pageNumber is still 1 here only when the first page was
 								// requested, so the empty text shows only for an empty first page.
