@@ -692,6 +692,7 @@ public class FmFragmentTab01 extends BaseFragment implements View.OnClickListene
                     URL url = new URL(pic);
                     HttpURLConnection connection = (HttpURLConnection) url
                             .openConnection();
+                    try {
                     connection.setReadTimeout(5000);
                     connection.setConnectTimeout(5000);
                     connection.connect();
@@ -720,15 +721,21 @@ public class FmFragmentTab01 extends BaseFragment implements View.OnClickListene
                         File fileD = new File(file, MD5.md5(pic) + ".jpg");
                         // 获取文件输出流
                         FileOutputStream fos = new FileOutputStream(fileD);
-                        // 定义缓存空间
-                        byte[] b = new byte[1024];
-                        int len = -1;
-                        while ((len = is.read(b)) != -1) {
-                            fos.write(b, 0, len);
+                        try {
+                            // 定义缓存空间
+                            byte[] b = new byte[1024];
+                            int len = -1;
+                            while ((len = is.read(b)) != -1) {
+                                fos.write(b, 0, len);
+                            }
+                        } finally {
+                            fos.close();
+                            is.close();
                         }
-                        fos.close();
-                        is.close();
 
+                    }
+                    } finally {
+                        connection.disconnect();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
