@@ -45,6 +45,10 @@ public class FmFragmentTab01old extends BaseFragment implements XListView.IXList
 
 	private int pageNumber = 1; // 默认显示第一页
 	private boolean hasNextPage = true; // 是否下载下一页
+	/**
+	 * Counts refreshes; a response to a request sent before the latest refresh is ignored.
+	 */
+	private int refreshCount = 0;
 	private List<Tab01Parser.Tab01Model> listModel = new ArrayList<Tab01Parser.Tab01Model>();
 	private MyAdapter mMyAdapter = new MyAdapter();
 
@@ -121,6 +125,7 @@ public class FmFragmentTab01old extends BaseFragment implements XListView.IXList
 		// Back to the first page, so a successful response replaces the list instead of appending
 		// to it.
 		pageNumber = 1; // 重置
+		refreshCount++;
 		reloadList();
 	}
 
@@ -137,6 +142,7 @@ public class FmFragmentTab01old extends BaseFragment implements XListView.IXList
 	 * 加载鲜食鲜事列表
 	 */
 	private void reloadList() {
+		final int requestRefresh = refreshCount;
 		// 获取动态签名
 		RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
 		params.put("page", pageNumber);
@@ -175,6 +181,9 @@ public class FmFragmentTab01old extends BaseFragment implements XListView.IXList
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
+				if (requestRefresh != refreshCount) {
+					return;
+				}
 				try {
 					tab01ListView.stopRefresh();
 					tab01ListView.stopLoadMore();
