@@ -745,7 +745,7 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
                 RadioButton rb1 = new RadioButton(mMainActivity);
                 rb1.setButtonDrawable(R.drawable.radio_button_selector);
                 rb1.setPadding(addLeft, 0, 0, 0);
-                rb1.setTextColor(ColorStateList.valueOf(R.color.orange));
+                rb1.setTextColor(getResources().getColorStateList(R.color.orange));
                 rb1.setTag(tempList.get(i));
                 rb1.setText(tempList.get(i).name);
                 radioGroup.addView(rb1, new ViewGroup.LayoutParams(
@@ -760,7 +760,9 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
 			}
 			
 			// 获取第一个标签中奖信息
-			battleFirstWeekFood();
+			if (!StringUtil.isEmpty(inner_code)) {
+				battleFirstWeekFood();
+			}
 
 		}
 	}
@@ -828,6 +830,11 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
 							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 						};
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
+						}
 
 						public void onSuccess(int statusCode,
 								org.apache.http.Header[] headers,
@@ -1033,7 +1040,7 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
 			 rb1.setButtonDrawable(android.R.color.transparent);
 			rb1.setGravity(Gravity.CENTER);
 			rb1.setBackgroundResource(R.color.tab_bg);
-			rb1.setTextColor(ColorStateList.valueOf(R.color.orange));
+			rb1.setTextColor(getResources().getColorStateList(R.color.orange));
 			rb1.setTag(model);
 			rb1.setText(date);
 
