@@ -106,6 +106,12 @@ public class FmFragmentTab04 extends BaseFragment implements OnClickListener, Ob
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		WaitNumber.getWait().deleteObserver(this);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.tab04, null);
 		WaitNumber number = WaitNumber.getWait();
@@ -278,7 +284,7 @@ public class FmFragmentTab04 extends BaseFragment implements OnClickListener, Ob
 						mMainActivity.hidePopImage();
 
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
@@ -825,6 +831,8 @@ public class FmFragmentTab04 extends BaseFragment implements OnClickListener, Ob
 	 */
 	private void setSwitch() {
 		final int switchType = type;
+		final String acceptMessage = messageBroadCheck.isChecked() ? "1" : "0";
+		final String acceptAnonymous = anonymousGiftCheck.isChecked() ? "1" : "0";
 		// Both switch states are always sent, whichever one was tapped. By the time onClick runs,
 		// the ToggleButton has already flipped to its new state.
 		RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
@@ -865,23 +873,11 @@ public class FmFragmentTab04 extends BaseFragment implements OnClickListener, Ob
 				super.onSuccess(statusCode, headers, response);
 				try {
 					if (response.getInt("code") == 200) {
-						// On success the stored preference is flipped rather than copied from the
-						// toggle. This keeps it in step only while the preference and the toggle
-						// differ by exactly one tap.
+						// Success stores the value that was sent.
 						if (switchType == 1) {
-							String m = AppUtil.getParam("MessageBroad", "");
-							if ("1".equals(m)) {
-								AppUtil.saveParam("MessageBroad", "0");
-							} else {
-								AppUtil.saveParam("MessageBroad", "1");
-							}
+							AppUtil.saveParam("MessageBroad", acceptMessage);
 						} else {
-							String a = AppUtil.getParam("AnonymousGift", "");
-							if ("1".equals(a)) {
-								AppUtil.saveParam("AnonymousGift", "0");
-							} else {
-								AppUtil.saveParam("AnonymousGift", "1");
-							}
+							AppUtil.saveParam("AnonymousGift", acceptAnonymous);
 						}
 					} else if (response.getInt("code") == 401) {
 						ToastUtil.showToastAllCustom(getActivity(), response.getString("message"), "tab04");
