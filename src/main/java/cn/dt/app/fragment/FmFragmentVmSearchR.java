@@ -331,6 +331,11 @@ public class FmFragmentVmSearchR extends Fragment implements View.OnClickListene
 					}
 					ToastUtil.showToastAllCustom(getActivity(), "搜索贩售机失败", fromPage);
 				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
+				}
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
