@@ -21,6 +21,7 @@ import cn.dt.app.parser.VmParser;
 import cn.dt.app.parser.VmParser.VmModel;
 import cn.dt.app.util.AppUtil;
 import cn.dt.app.util.BaseUtil;
+import cn.dt.app.util.StringUtil;
 import cn.dt.app.util.ToastUtil;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -356,7 +357,7 @@ public class FmFragmentVmSetting extends BaseFragment implements
 				holder.vmAddress.setText(model.nodeAddress);
 				// DISTANCE is parsed as a double and cut toward zero, e.g. "123.9" shows as
 				// "123m".
-				holder.vmDistance.setText((int) Double.parseDouble(model.DISTANCE) + "m");
+				holder.vmDistance.setText(StringUtil.isEmpty(model.DISTANCE) ? "" : (int) Double.parseDouble(model.DISTANCE) + "m");
 				if(position == selectItem ){    
 	                //如果position==当前的position就改变颜色   
 	                convertView.setBackgroundColor(Color.RED);  
