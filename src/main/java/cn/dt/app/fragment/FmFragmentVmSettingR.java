@@ -24,6 +24,7 @@ import cn.dt.app.parser.VmParser;
 import cn.dt.app.parser.VmParser.VmModel;
 import cn.dt.app.util.AppUtil;
 import cn.dt.app.util.BaseUtil;
+import cn.dt.app.util.StringUtil;
 import cn.dt.app.util.ToastUtil;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -383,7 +384,7 @@ public class FmFragmentVmSettingR extends Fragment implements View.OnClickListen
 				holder.vmName.setText(model.nodeName+"#"+model.innerCode);
 				holder.vmAddress.setText(model.nodeAddress);
 				// The distance is truncated toward zero, for example "123.8" shows as "123m".
-				holder.vmDistance.setText((int)Double.parseDouble(model.DISTANCE)+"m");
+				holder.vmDistance.setText(StringUtil.isEmpty(model.DISTANCE)?"":(int)Double.parseDouble(model.DISTANCE)+"m");
 				
 				if (position==selectItem){
 	            	convertView.setBackgroundColor(Color.RED);
