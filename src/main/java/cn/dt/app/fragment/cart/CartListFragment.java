@@ -114,7 +114,7 @@ public class CartListFragment  extends BaseFragment {
             }
             // On a failed payment the cart is still cleared, and the order list opens after a 500
             // ms delay.
-            getView().postDelayed(new Runnable() {
+            if (getView() != null) getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mMainActivity.addOrderListFragment(1);
