@@ -34,8 +34,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged list of discover entries with pull-to-refresh and load-more; the most recently loaded page
- * is cached under "find" and shown before the network answers.
+ * Paged list of discover entries with pull-to-refresh and load-more; the list loaded so far is
+ * cached under "find" and shown before the network answers.
  */
 public class DiscoverFragment extends BaseFragment implements View.OnClickListener, XListView.IXListViewListener {
     private XListView findListView ;
@@ -45,6 +45,10 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
      */
     private int pageNumber = 1 ;
     private boolean  hasNextPage = true;
+    /**
+     * Counts refreshes; a response to a request sent before the latest refresh is ignored.
+     */
+    private int refreshCount = 0 ;
     private List<FindParser.FindModel> listModel = new ArrayList<FindParser.FindModel>() ;
     private TextView noDataText ;
     DisplayImageOptions options ;
@@ -118,6 +122,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
         findListView.setRefreshTime("刚刚");
         // Resetting to page 1 makes the next success replace the list.
         pageNumber = 1 ;
+        refreshCount ++ ;
         reloadList();
     }
 
@@ -125,6 +130,8 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
     public void onLoadMore() {
         if(hasNextPage){// 加载下一页
             reloadList();
+        }else{
+            findListView.stopLoadMore();
         }
     }
 
@@ -170,6 +177,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void reloadList() {
+        final int requestRefresh = refreshCount ;
         RequestParams params = BaseUtil.getBaseRequestParamsNoSign(mMainActivity);
         params.put("page", pageNumber);
         params.put("limit", BaseUtil.pageSize);
@@ -194,8 +202,16 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
+                        if(requestRefresh != refreshCount){
+                            return;
+                        }
                         Logger.json(response.toString());
                         try {
                             findListView.stopRefresh() ;
@@ -216,9 +232,9 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                                     }else{
                                         listModel.addAll(tempList) ;
                                     }
-                                    // Only the page just received is cached, so after loading page
-                                    // 2 the cache holds page 2 entries only.
-                                    ObjectUtils.setSave(getActivity(), "find", tempList) ;
+                                    // The whole list loaded so far is cached, and initListView shows
+                                    // it on the next start.
+                                    ObjectUtils.setSave(getActivity(), "find", listModel) ;
                                     // The page number advances only when more pages exist;
                                     // otherwise the hasNextPage check keeps load-more from
                                     // requesting again.
