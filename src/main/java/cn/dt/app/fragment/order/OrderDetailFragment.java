@@ -154,6 +154,11 @@ public class OrderDetailFragment extends BaseFragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 cancelLoadingDialog();
@@ -551,6 +556,11 @@ public class OrderDetailFragment extends BaseFragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 Logger.e("onSuccess");
@@ -617,6 +627,11 @@ public class OrderDetailFragment extends BaseFragment {
                 Logger.e("onFailure");
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 cancelLoadingDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
             }
 
             @Override
