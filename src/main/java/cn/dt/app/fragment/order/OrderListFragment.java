@@ -216,11 +216,17 @@ public class OrderListFragment extends BaseFragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 cancelLoadingDialog();
                 try {
                     if (response.getInt("code") == 200) {
+                        noDataText.setVisibility(View.GONE);
                         com.alibaba.fastjson.JSONObject jsonObject = JSON
                                 .parseObject(response.toString());
                         JSONArray array = jsonObject.getJSONArray("datas");
@@ -450,6 +456,11 @@ public class OrderListFragment extends BaseFragment {
                         Logger.e("onFailure");
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         cancelLoadingDialog();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override
