@@ -144,6 +144,11 @@ public class WillGetOrderFragment extends BaseFragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 cancelLoadingDialog();
@@ -665,6 +670,11 @@ public class WillGetOrderFragment extends BaseFragment {
                         // untouched.
                         cancelLoadingDialog();
 
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
                     }
 
                     @Override
