@@ -200,6 +200,11 @@ public class VmSearchFragment extends BaseFragment {
 						ToastUtil.showToastAllCustom(getActivity(), "搜索贩售机失败","");
 					}
 
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+					}
+
 				});
 	}
 	
