@@ -50,26 +50,24 @@ public class MenuParserL {
 					itemModel.PURCHASE_PRICE = object.isNull("APP_WX_PRICE") ? "0"
 							: CommonUtil.formatNumber(object
 									.getString("APP_WX_PRICE"));
-					itemModel.APP_WX_PRICE = CommonUtil.formatNumber(object
-							.getString("APP_WX_PRICE"));
+					itemModel.APP_WX_PRICE = object.isNull("APP_WX_PRICE") ? "0"
+							: CommonUtil.formatNumber(object
+									.getString("APP_WX_PRICE"));
 					// Alipay price falls back to the WeChat price when the key is absent, null or
 					// exactly "0". For example, "0" with APP_WX_PRICE "12.5" gives
 					// formatNumber("12.5").
 					itemModel.APP_ZFB_PRICE = (object.isNull("APP_ZFB_PRICE") || "0"
-							.equals(object.getString("APP_ZFB_PRICE"))) ? CommonUtil
-							.formatNumber(object.getString("APP_WX_PRICE"))
+							.equals(object.getString("APP_ZFB_PRICE"))) ? itemModel.APP_WX_PRICE
 							: CommonUtil.formatNumber(object
 									.getString("APP_ZFB_PRICE"));
 					// Same fallback to APP_WX_PRICE as the Alipay price.
 					itemModel.APP_YL_PRICE = (object.isNull("APP_YL_PRICE") || "0"
-							.equals(object.getString("APP_YL_PRICE"))) ? CommonUtil
-							.formatNumber(object.getString("APP_WX_PRICE"))
+							.equals(object.getString("APP_YL_PRICE"))) ? itemModel.APP_WX_PRICE
 							: CommonUtil.formatNumber(object
 									.getString("APP_YL_PRICE"));
 					// Same fallback to APP_WX_PRICE for YE_PRICE.
 					itemModel.YE_PRICE = (object.isNull("YE_PRICE") || "0"
-							.equals(object.getString("YE_PRICE"))) ? CommonUtil
-							.formatNumber(object.getString("APP_WX_PRICE"))
+							.equals(object.getString("YE_PRICE"))) ? itemModel.APP_WX_PRICE
 							: CommonUtil.formatNumber(object
 									.getString("YE_PRICE"));
 					itemModel.DISCOUNT_NAME = object.getString("DISCOUNT_NAME");
