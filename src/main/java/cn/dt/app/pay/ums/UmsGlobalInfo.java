@@ -12,7 +12,7 @@ public class UmsGlobalInfo {
 	public static TaskExecutor taskExecutor;
 	
 	//当前正在进行的网络任务
-	public static HttpTask currentHttpTask;
+	public static volatile HttpTask currentHttpTask;
 	
 	//服务器上面的时间
 	public static String netTimestamp = "";
