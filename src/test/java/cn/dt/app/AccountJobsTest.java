@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -127,6 +128,8 @@ public class AccountJobsTest extends AppTestBase {
 		type(v, R.id.editPhoneVeriCode, server.lastCode(NEW_PHONE));
 		type(v, R.id.editName, "新用户");
 		type(v, R.id.editPassword, "abc123");
+		click(v.findViewById(R.id.textValTaste));
+		click(((ViewGroup) v.findViewById(R.id.radioGroupTaste)).getChildAt(1));// 微辣
 		v.findViewById(R.id.isAgree).performClick();
 		int calls = server.calls().size();
 		click(v.findViewById(R.id.buttonRegister));
@@ -135,6 +138,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("新用户", server.user(NEW_PHONE).getString("nickname"));
 		assertEquals(server.user(NEW_PHONE).getString("user_id"), AppUtil.getParam("LoginUID", ""));
 		assertEquals(NEW_PHONE, AppUtil.getParam("LoginPHONE", ""));
+		assertEquals("微辣", AppUtil.getParam("LoginTaste", ""));
 		assertTrue(register.isFinishing());
 		assertTrue(login.isFinishing());
 	}

@@ -257,6 +257,22 @@ public class MachineJobsTest extends AppTestBase {
 		assertEquals("陆家嘴金融大厦#S001; 静安软件园#S002; 上海市浦东新区陆家嘴; ", markers(v));
 	}
 
+	/** Job 4: after the device's fix, 上海 shows that city's machines alone, the old markers gone. */
+	@Test
+	public void choosingACityAfterTheDeviceFixReplacesTheMarkers() throws Exception {
+		loginAs(PHONE, PASSWORD);
+		click(openMyVm(startMain()).getView().findViewById(R.id.settingVmButtom));
+		FmFragmentDefaultLocal map = fragment(FmFragmentDefaultLocal.class);
+		View v = map.getView();
+		geocoderAnswers(map, address("北京市朝阳区东三环中路", "北京市", 39.9066, 116.4626));
+		deviceAt(39.9066, 116.4626);
+		settle();
+		geocoderAnswers(map, address("上海市浦东新区陆家嘴", "上海市", 31.2397, 121.4998));
+		click(v.findViewById(R.id.location));
+		click(v.findViewById(R.id.sh_city));
+		assertEquals("陆家嘴金融大厦#S001; 静安软件园#S002; 上海市浦东新区陆家嘴; ", markers(v));
+	}
+
 	/** Job 5: 我的鲜食 → 抢鲜机: the six required fields (an empty one is named), then user/applyVm. */
 	@Test
 	public void appliesForAMachine() {

@@ -52,6 +52,7 @@ import cn.dt.app.fragment.mine.SettingFragment;
 import cn.dt.app.fragment.order.DrawbackOrderFragment;
 import cn.dt.app.fragment.order.OrderListFragment;
 import cn.dt.app.fragment.order.WillGetOrderFragment;
+import cn.dt.app.util.AppUtil;
 import cn.dt.app.util.BaseUtil;
 import cn.dt.app.view.XListView;
 import com.lanvilio.umspay.activity.Initialize;
@@ -242,8 +243,10 @@ public class MineJobsTest extends AppTestBase {
 		String page1 = "￥ 2.0 A001专享2元券 限" + day(0) + " 00:00:00至" + day(30) + " 23:59:59使用 "
 				+ "￥ 3.0 午餐立减3元 限" + day(0) + " 00:00:00至" + day(7) + " 23:59:59使用";
 		assertTrue(texts(list).endsWith(page1));
+		String newest = AppUtil.getParam(PHONE + "LastMyCouponId", "");
 		drag(list, -600);
 		assertTrue(texts(list).endsWith(page1 + " ￥ 5.0 新用户立减5元 限" + day(0) + " 00:00:00至" + day(30) + " 23:59:59使用"));
+		assertEquals(newest, AppUtil.getParam(PHONE + "LastMyCouponId", ""));// page 2 keeps page 1's newest id
 		drag(list, 600);
 		assertTrue(texts(list).endsWith("最近更新: 刚刚 " + page1));
 		assertEquals(Collections.nCopies(3, "coupon/couponList"), server.calls().subList(before, server.calls().size()));

@@ -186,6 +186,21 @@ public class OrderJobsTest extends AppTestBase {
 				"返回 已失效订单 下拉刷新 当日购 下单时间:" + TODAY + " [0-9:]+ " + MEAL + " 等共1件餐品 ￥18.00 已失效 删除订单"));
 	}
 
+	/** Job: cancel on 订单详情, then back before the reply: the order is cancelled and nothing stops. */
+	@Test
+	public void cancelFromDetailThenLeave() {
+		MainActivity main = start();
+		order(main, true, R.id.zfblayout, 1);
+		ListView list = (ListView) fragment(OrderListFragment.class).getView().findViewById(R.id.listView);
+		click(list.getChildAt(0));
+		click(fragment(OrderDetailFragment.class).getView().findViewById(R.id.cancel));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogCancelBtn).performClick();// 确定
+		main.onBackPressed();
+		settle();
+		assertEquals("操作成功", lastToast());
+		assertEquals(0, rows(list));
+	}
+
 	/** Job: return (退订) a paid meal of a coming day; the balance is refunded, the meal is listed under 退订记录. */
 	@Test
 	public void returnPaidMeal() {
@@ -289,6 +304,24 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("评价成功", lastToast());
 		later(600);
 		assertNull(fragment(FmFragmentEvalMeal.class));
+		assertEquals("返回 待评价订单 下拉刷新", texts(list));
+	}
+
+	/** Job: rate a meal, then back before the reply: the meal still leaves 待评价. */
+	@Test
+	public void rateMealThenLeave() {
+		MainActivity main = start();
+		order(main, true, R.id.sqlayout, 1);
+		click(byId(fragment(WillGetOrderFragment.class).getView(), R.id.ship).get(0));
+		click(fragment(FmFragmentShip.class).getView().findViewById(R.id.shipBut));
+		later(6500);
+		mine(main, "待评价");
+		View list = fragment(OrderListFragment.class).getView();
+		click(list.findViewById(R.id.commentButton));
+		fragment(FmFragmentEvalMeal.class).getView().findViewById(R.id.evalConfirmButton).performClick();
+		main.onBackPressed();
+		settle();
+		assertEquals("评价成功", lastToast());
 		assertEquals("返回 待评价订单 下拉刷新", texts(list));
 	}
 
