@@ -183,6 +183,11 @@ public class CurrNotTakeMealActivity extends FragmentActivity implements View.On
 				noDataText.setText("待取餐品加载失败");
 			}
 			
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+			
 	
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

@@ -238,6 +238,10 @@ public class UsmainActivity extends BaseActivity implements View.OnClickListener
 				
 			}
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				cancelLoadingDialog();
@@ -439,6 +443,11 @@ public class UsmainActivity extends BaseActivity implements View.OnClickListener
 			}
 			
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+			
+			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -473,6 +482,10 @@ public class UsmainActivity extends BaseActivity implements View.OnClickListener
 					Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				cancelLoadingDialog();
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

@@ -96,6 +96,11 @@ public class FmFragmentFeedback extends BaseFragment implements View.OnClickList
 					ToastUtil.showToastAllCustom(getActivity(), "反馈失败", "tab04");
 				}
 
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
+				}
+
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					super.onSuccess(statusCode, headers, response);
 					cancelLoadingDialog();

@@ -155,6 +155,11 @@ public class FmFragmentInvoice extends BaseFragment implements View.OnClickListe
 			}
 			
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+			
+			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -274,6 +279,11 @@ public class FmFragmentInvoice extends BaseFragment implements View.OnClickListe
 								super.onFailure(statusCode, headers, throwable, errorResponse);
 								cancelLoadingDialog();
 								ToastUtil.showToastAllCustom(getActivity(), "申请失败","tab04");
+							}
+									
+							@Override
+							public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+								onFailure(statusCode, headers, throwable, (JSONObject) null);
 							}
 									
 							@Override

@@ -193,6 +193,11 @@ public class FmFragmentNotTakeMeal extends BaseFragment implements
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				cancelLoadingDialog();
@@ -255,6 +260,11 @@ public class FmFragmentNotTakeMeal extends BaseFragment implements
 				cancelLoadingDialog();
 				noDataText.setVisibility(View.VISIBLE);
 				noDataText.setText("待取餐品加载失败");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 
 			@Override
@@ -786,6 +796,11 @@ public class FmFragmentNotTakeMeal extends BaseFragment implements
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				cancelLoadingDialog();
 				ToastUtil.showToastAllCustom(getActivity(), "合并失败", fromPage);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 
 			@Override

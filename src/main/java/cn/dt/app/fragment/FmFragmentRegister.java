@@ -397,6 +397,10 @@ public class FmFragmentRegister extends BaseFragment implements
 				ToastUtil.showToastAllCustom(mMainActivity, "获取验证码失败",fromPage);
 			}
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

@@ -433,6 +433,11 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
 					};
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+					}
+
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
@@ -542,6 +547,11 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
 							noDataText.setText("请求失败，请检查网络。");
 
 						};
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+						}
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -1627,6 +1637,11 @@ public class FmFragmentTab02 extends BaseFragment implements OnClickListener,
 							}
 
 						};
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
+						}
 
 						public void onSuccess(int statusCode,
 								org.apache.http.Header[] headers,

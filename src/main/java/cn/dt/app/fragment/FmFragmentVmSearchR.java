@@ -190,6 +190,11 @@ public class FmFragmentVmSearchR extends Fragment implements View.OnClickListene
 				}
 				
 				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
+				}
+				
+				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 					super.onSuccess(statusCode, headers, response);

@@ -146,6 +146,11 @@ public class FmFragmentVmSetting extends BaseFragment implements
 					}
 
 					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
@@ -246,6 +251,11 @@ public class FmFragmentVmSetting extends BaseFragment implements
 							}
 							ToastUtil.showToastAllCustom(getActivity(), "设置失败",
 									fromPage);
+						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
 						}
 
 						@Override

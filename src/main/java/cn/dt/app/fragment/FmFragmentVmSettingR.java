@@ -171,6 +171,10 @@ public class FmFragmentVmSettingR extends Fragment implements View.OnClickListen
 	            vmListView.setVisibility(View.GONE);
 	        }
 	        @Override
+	        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+	            onFailure(statusCode, headers, throwable, (JSONObject) null);
+	        }
+	        @Override
 	        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	            super.onSuccess(statusCode, headers, response);
 	            try {
@@ -280,6 +284,10 @@ public class FmFragmentVmSettingR extends Fragment implements View.OnClickListen
 					}
 	                
 	                ToastUtil.showToastAllCustom(getActivity(), "设置失败", fromPage);
+	            }
+	            @Override
+	            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+	                onFailure(statusCode, headers, throwable, (JSONObject) null);
 	            }
 	            @Override
 	            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

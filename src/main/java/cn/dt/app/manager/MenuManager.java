@@ -333,6 +333,11 @@ public class MenuManager {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+                    }
+
+                    @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           org.json.JSONObject response) {
                         super.onSuccess(statusCode, headers, response);

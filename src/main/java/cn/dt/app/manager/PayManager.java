@@ -217,6 +217,11 @@ public class PayManager {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 Logger.e("onSuccess");
@@ -482,6 +487,11 @@ public class PayManager {
                 Logger.e("onFailure");
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 paymentCallBack.onRequestOrderFailure();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
             }
 
             @Override

@@ -945,6 +945,10 @@ public class CartListFragment  extends BaseFragment {
                     ToastUtil.showToastAllCustom(getActivity(), "优惠劵加载失败", "tab02");
                 }
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+                }
+                @Override
                 public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
                     try {

@@ -262,6 +262,11 @@ public class VmDetailFragment extends BaseFragment {
 						ToastUtil.showToastAllCustom(mMainActivity, "设置失败","tab04");
 					}
 
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+					}
+
 				});
 	}
 
