@@ -135,12 +135,7 @@ public class UsdetailActivity extends BaseActivity implements OnClickListener, I
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
-                cancelLoadingDialog();
-                myListView.stopRefresh();
-                myListView.stopLoadMore();
-                noDataText.setVisibility(View.VISIBLE);
-                noDataText.setText("消费明细加载失败");
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

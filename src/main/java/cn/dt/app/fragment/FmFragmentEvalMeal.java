@@ -356,11 +356,7 @@ public class FmFragmentEvalMeal extends BaseFragment implements View.OnClickList
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						super.onFailure(statusCode, headers, responseString,
-								throwable);
-						cancelLoadingDialog();
-						ToastUtil.showToastAllCustom(getActivity(), "评价失败：",
-								tab);
+						onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
 					}
 
 					@Override

@@ -120,11 +120,7 @@ public class FmFragmentLogin extends BaseFragment implements View.OnClickListene
 							public void onFailure(int statusCode,
 									Header[] headers, String responseString,
 									Throwable throwable) {
-								super.onFailure(statusCode, headers,
-										responseString, throwable);
-								cancelLoadingDialog();
-								ToastUtil.showToastAllCustom(mMainActivity,
-										"登录失败", "tab04");
+								onFailure(statusCode, headers, throwable, (JSONObject) null);
 							}
 
 							@Override

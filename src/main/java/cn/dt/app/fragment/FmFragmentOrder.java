@@ -402,9 +402,7 @@ public class FmFragmentOrder extends BaseFragment implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						super.onFailure(statusCode, headers, responseString, throwable);
-						cancelLoadingDialog();
-						ToastUtil.showToastAllCustom(getActivity(), "下单失败", "tab02");
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
 					}
 
 					@Override

@@ -341,9 +341,7 @@ public class FmFragmentRegister extends BaseFragment implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
-				super.onFailure(statusCode, headers, responseString, throwable);
-				cancelLoadingDialog();
-				ToastUtil.showToastAllCustom(mMainActivity, "注册失败",fromPage);
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

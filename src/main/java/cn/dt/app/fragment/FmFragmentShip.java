@@ -149,10 +149,7 @@ public class FmFragmentShip extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
-                cancelLoadingDialog();
-                ToastUtil.showToastAllCustom(getActivity(), "出货失败", fromPage);
-                shipBut.setClickable(true);
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
 

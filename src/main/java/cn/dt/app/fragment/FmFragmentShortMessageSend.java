@@ -216,9 +216,7 @@ public class FmFragmentShortMessageSend extends BaseFragment implements View.OnC
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
-                cancelLoadingDialog();
-                ToastUtil.showToastAllCustom(getActivity(), "赠送失败", fromPage);
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

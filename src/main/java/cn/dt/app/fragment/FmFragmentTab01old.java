@@ -170,12 +170,7 @@ public class FmFragmentTab01old extends BaseFragment implements XListView.IXList
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				super.onFailure(statusCode, headers, responseString, throwable);
-				tab01ListView.stopRefresh();
-				tab01ListView.stopLoadMore();
-				noDataText.setVisibility(View.VISIBLE);
-				noDataText.setTextColor(Color.parseColor("#FFFFFF"));
-				noDataText.setText("鲜食鲜事加载失败");
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 
 			@Override

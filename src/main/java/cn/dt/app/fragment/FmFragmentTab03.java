@@ -201,10 +201,7 @@ public class FmFragmentTab03 extends BaseFragment implements OnClickListener, On
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
-				super.onFailure(statusCode, headers, responseString, throwable);
-				cancelLoadingDialog();
-				ToastUtil.showToastAllCustom(getActivity(),
-						"申请失败", "tab03");
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 
 			@Override

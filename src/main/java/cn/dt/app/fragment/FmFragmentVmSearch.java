@@ -362,9 +362,7 @@ public class FmFragmentVmSearch extends BaseFragment implements OnClickListener 
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				super.onFailure(statusCode, headers, responseString, throwable);
-				cancelLoadingDialog();
-				ToastUtil.showToastAllCustom(getActivity(), "搜索贩售机失败", fromPage);
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 
 			@Override
