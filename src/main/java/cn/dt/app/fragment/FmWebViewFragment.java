@@ -128,11 +128,8 @@ public class FmWebViewFragment extends BaseFragment implements View.OnClickListe
 		public HandlerHTML(Context context) {
 			mContext = context;
 		}
-		private String jumpType;
-		
 		@JavascriptInterface  
 		public void jumpPage(final String type) {
-			this.jumpType=type;
 			// JavascriptInterface methods run on a WebView background thread, so the UI changes
 			// are posted to the UI thread; the Runnable uses the type passed to this call.
 			mMainActivity.runOnUiThread(new Runnable() {
