@@ -285,12 +285,7 @@ public class OrderJobsTest extends AppTestBase {
 	@Test
 	public void rateMeal() {
 		MainActivity main = start();
-		order(main, true, R.id.sqlayout, 1);
-		click(byId(fragment(WillGetOrderFragment.class).getView(), R.id.ship).get(0));
-		click(fragment(FmFragmentShip.class).getView().findViewById(R.id.shipBut));
-		later(6500);
-		mine(main, "待评价");
-		View list = fragment(OrderListFragment.class).getView();
+		View list = toRate(main);
 		assertTrue(texts(list), texts(list).matches("返回 待评价订单 下拉刷新 当日购 下单时间:" + TODAY + " [0-9:]+ " + MEAL + " ￥17.00 去评价"));
 		click(list.findViewById(R.id.commentButton));
 		View view = fragment(FmFragmentEvalMeal.class).getView();
@@ -311,12 +306,7 @@ public class OrderJobsTest extends AppTestBase {
 	@Test
 	public void rateMealThenLeave() {
 		MainActivity main = start();
-		order(main, true, R.id.sqlayout, 1);
-		click(byId(fragment(WillGetOrderFragment.class).getView(), R.id.ship).get(0));
-		click(fragment(FmFragmentShip.class).getView().findViewById(R.id.shipBut));
-		later(6500);
-		mine(main, "待评价");
-		View list = fragment(OrderListFragment.class).getView();
+		View list = toRate(main);
 		click(list.findViewById(R.id.commentButton));
 		fragment(FmFragmentEvalMeal.class).getView().findViewById(R.id.evalConfirmButton).performClick();
 		main.onBackPressed();
@@ -326,6 +316,16 @@ public class OrderJobsTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- the app's own flows, driven as a user
+
+	/** Orders a meal for today, picks it up at the machine and opens 待评价; gives that list. */
+	private View toRate(MainActivity main) {
+		order(main, true, R.id.sqlayout, 1);
+		click(byId(fragment(WillGetOrderFragment.class).getView(), R.id.ship).get(0));
+		click(fragment(FmFragmentShip.class).getView().findViewById(R.id.shipBut));
+		later(6500);
+		mine(main, "待评价");
+		return fragment(OrderListFragment.class).getView();
+	}
 
 	private MainActivity start() {
 		loginAs(PHONE, PASSWORD);
