@@ -172,6 +172,9 @@ public class MainActivity extends FragmentActivity
 
 	public static final String KEY_EXTRAS = "extras";
 
+	// 只收本应用(同签名)发来的推送广播, 见AndroidManifest里的permission
+	public static final String MESSAGE_PERMISSION = "cn.dt.app.permission.JPUSH_MESSAGE";
+
 	private MessageReceiver mMessageReceiver;
 
 	private String token;
@@ -342,7 +345,10 @@ public class MainActivity extends FragmentActivity
 					}
 					ContantValue.isSC = false;
 					HomePagerFragment fm1 = (HomePagerFragment) AppFragmentManager.getAppManager().getStracFragment(HomePagerFragment.class);
-					fm1.onResume();
+					if (fm1 != null)
+					{
+						fm1.onResume();
+					}
 					if (ContantValue.isChecked)
 					{
 						if (fm1 != null)
@@ -470,7 +476,7 @@ public class MainActivity extends FragmentActivity
 				{
 					try
 					{
-						JSONObject obj = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
+						JSONObject obj = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA, ""));
 
 						String type = obj.getString("type");
 						Log.e("TAG", "type:" + type);
@@ -1330,6 +1336,7 @@ public class MainActivity extends FragmentActivity
 	public void onDestroy()
 	{
 		unregisterReceiver(mMessageReceiver);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -1340,7 +1347,7 @@ public class MainActivity extends FragmentActivity
 		// 设置优先级
 		filter.setPriority(1000);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
-		registerReceiver(mMessageReceiver, filter);
+		registerReceiver(mMessageReceiver, filter, MESSAGE_PERMISSION, null);
 	}
 
 	public class MessageReceiver extends BroadcastReceiver

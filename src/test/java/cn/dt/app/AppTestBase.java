@@ -79,6 +79,15 @@ public abstract class AppTestBase {
 		return c.get();
 	}
 
+	/** Ends an activity that start() built, as the system does when it replaces it. */
+	protected void destroy(Activity a) {
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == a) {
+				c.pause().stop().destroy();
+			}
+		}
+	}
+
 	/** Runs the activity that the given one started last. */
 	protected Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -324,6 +324,16 @@ public class MineJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 		assertFalse(dialog().isShowing());
 		assertNull(fragment(FmFragmentFeedback.class));
+
+		// sent again, the dialog tapped away and the screen left before the 2 s are up
+		click(fragment(MineFragment.class).getView().findViewWithTag("意见反馈"));
+		screen = fragment(FmFragmentFeedback.class).getView();
+		((EditText) screen.findViewById(R.id.feedbackContent)).setText("希望多一些轻食");
+		click(screen.findViewById(R.id.titleMenuButton));
+		dialog().cancel();
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertNotNull(fragment(MineFragment.class));
 	}
 
 	// Job 9: web pages (退订须知, an article, a banner) and the screens their JavaScript bridge opens

@@ -1,6 +1,7 @@
 package cn.dt.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,10 +20,12 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +45,7 @@ import cn.dt.app.fragment.order.DrawbackOrderFragment;
 import cn.dt.app.fragment.order.OrderDetailFragment;
 import cn.dt.app.fragment.order.OrderListFragment;
 import cn.dt.app.fragment.order.WillGetOrderFragment;
+import cn.dt.app.util.BaseUtil;
 
 /** Jobs: orders — lists, pickup, detail, pay again, cancel, return, give away, rate; on orders placed in the run. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -72,10 +77,16 @@ public class OrderJobsTest extends AppTestBase {
 		Thread.sleep(1100);
 		later(500);
 		assertTrue(!countdown.equals(pay.getText().toString()));
-		// scrolled to the end, page 2 comes in
+		// scrolled to the end, page 2 comes in; a try that fails leaves the footer to try again
+		BaseUtil.BASE_PATH = server.url() + "down/";
 		while (list.getLastVisiblePosition() < list.getCount() - 1) {
 			list.scrollListBy(list.getHeight() / 2);
 		}
+		settle();
+		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+		assertEquals("点击加载更多", texts(footer));
+		BaseUtil.BASE_PATH = server.url();
+		footer.performClick();
 		settle();
 		assertEquals(11, rows(list));
 		assertEquals(0, list.getFooterViewsCount());
@@ -85,6 +96,14 @@ public class OrderJobsTest extends AppTestBase {
 		pullDown(view.findViewById(R.id.pullLayout));
 		assertEquals(10, rows(list));
 		assertEquals(1, list.getFooterViewsCount());
+		// reloaded, then all screens closed before the answer (as choosing a machine does): no countdown starts again
+		OrderListFragment unpaid = fragment(OrderListFragment.class);
+		EventBus.getDefault().post("orderRefresh");
+		main.popBackAllFragments();
+		settle();
+		Field tick = OrderListFragment.class.getDeclaredField("refresHandler");
+		tick.setAccessible(true);
+		assertFalse(((Handler) tick.get(unpaid)).hasMessages(0));
 
 		mine(main, R.id.order3);
 		view = fragment(OrderListFragment.class).getView();
@@ -299,7 +318,7 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("评价成功", lastToast());
 		later(600);
 		assertNull(fragment(FmFragmentEvalMeal.class));
-		assertEquals("返回 待评价订单 下拉刷新", texts(list));
+		assertEquals("返回 待评价订单 下拉刷新 暂无订单", texts(list));
 	}
 
 	/** Job: rate a meal, then back before the reply: the meal still leaves 待评价. */
@@ -312,7 +331,7 @@ public class OrderJobsTest extends AppTestBase {
 		main.onBackPressed();
 		settle();
 		assertEquals("评价成功", lastToast());
-		assertEquals("返回 待评价订单 下拉刷新", texts(list));
+		assertEquals("返回 待评价订单 下拉刷新 暂无订单", texts(list));
 	}
 
 	// ---------------------------------------------------------------- the app's own flows, driven as a user

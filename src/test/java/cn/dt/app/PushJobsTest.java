@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateStatus;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +61,13 @@ public class PushJobsTest extends AppTestBase {
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, null);
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, "not json");
 		assertTrue(last == ShadowDialog.getLatestDialog() && !last.isShowing());
+
+		// a notification without extras opens the app too; the MainActivity it replaces stops taking events
+		push(JPushInterface.ACTION_NOTIFICATION_OPENED, null);
+		MainActivity again = start(MainActivity.class, shadowOf(app()).getNextStartedActivity());
+		destroy(main);
+		assertFalse(EventBus.getDefault().isRegistered(main));
+		assertTrue(EventBus.getDefault().isRegistered(again));
 	}
 
 	// Opened on 我的鲜食 by a notification, the app fills 首页 when the user goes there.
@@ -76,7 +85,7 @@ public class PushJobsTest extends AppTestBase {
 
 	// Job: MainActivity acts on a message's extras by type.
 	@Test
-	public void messagesActByType() {
+	public void messagesActByType() throws Exception {
 		loginAs(PHONE, PASSWORD);
 		MainActivity main = startMain();
 
@@ -133,6 +142,15 @@ public class PushJobsTest extends AppTestBase {
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"type\":\"3\",\"alert\":\"您有新消息\"}");
 		click(dialogButton(R.id.dialogCancelBtn));
 		assertNull(fragment(FmFragmentMyMessage.class));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// another app sending the message broadcast itself is not heard
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app().getPackageManager()).installPackage(other);
+		app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(MainActivity.MESSAGE_RECEIVED_ACTION)
+				.putExtra(MainActivity.KEY_EXTRAS, "{\"type\":\"6\",\"alert\":\"领奖\",\"url\":\"" + server.url() + "week.html\",\"inner_code\":\"A001\"}"));
+		settle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

@@ -120,12 +120,15 @@ public class FmFragmentFeedback extends BaseFragment implements View.OnClickList
 									}
 								},false,false);
 							dialog.show();
-							// The success dialog stays up for 2000 ms. Then it is closed and the
-							// fragment is popped, which returns to the previous screen.
+							// The success dialog stays up for 2000 ms. Then it is closed and, unless
+							// the user has left already, the fragment is popped, which returns to the
+							// previous screen.
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
 									AppUtil.cancelLoadingBtnDialog(dialog);
-									getFragmentManager().popBackStackImmediate();
+									if (getFragmentManager() != null) {
+										getFragmentManager().popBackStackImmediate();
+									}
 								}
 							}, 2000);
 							

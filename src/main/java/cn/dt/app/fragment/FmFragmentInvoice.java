@@ -334,7 +334,7 @@ public class FmFragmentInvoice extends BaseFragment implements View.OnClickListe
 		    InvoiceDetailParser.InvoiceDetailModel currModel = new InvoiceDetailParser.InvoiceDetailModel();
 		    StringBuilder mealNameSb = new StringBuilder();
 		    StringBuilder ids = new StringBuilder();//订单IDS
-		    int countMoney = 0;
+		    double countMoney = 0;
 		    for(int i = 0; i < tempListModel.size() ;i++){
 		    	if(i == 0){
 		    		currModel = tempListModel.get(i);

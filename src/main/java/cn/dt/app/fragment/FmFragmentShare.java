@@ -93,9 +93,9 @@ public class FmFragmentShare extends BaseFragment implements View.OnClickListene
 			ShareUtil.getInstance().share(getActivity(), "鲜食登场，午餐新概念", mealName.getText().toString()+" 取餐地址："+model.node_address+",取餐码："+(StringUtil.isEmpty(model.mergedCode)?model.food_code:model.mergedCode)+",取餐时间："+model.food_date+" 11:30-22:30 机器号："+model.inner_code,getView().findViewById(R.id.view2share));
 			break;
 		case R.id.titleBackButton:
-			// Hides the keyboard, which shareContent may have opened, after leaving the page.
-			getFragmentManager().popBackStackImmediate();
+			// Hides the keyboard, which shareContent may have opened, before leaving the page.
 			CommonUtil.setHideInputMethod(getActivity());
+			getFragmentManager().popBackStackImmediate();
 			break;
 		default:
 			break;

@@ -20,7 +20,7 @@ public class InvoiceDetailParser {
 		public String order_id;
 		public String mdse_id;
 		public String mdse_name;
-		public int pay_price;
+		public double pay_price;
 		public String created;
 		public String pay_type;
 		public String pay_type_name;
@@ -35,7 +35,7 @@ public class InvoiceDetailParser {
 		public String ids;
 
 		public String theOrderMdseNames;
-		public int theOrderMoney;
+		public double theOrderMoney;
 
 		/**
 		 * New rows start selected.
@@ -59,11 +59,11 @@ public class InvoiceDetailParser {
 						model.order_id = temp.getString("order_id");
 						model.mdse_id = temp.getString("mdse_id");
 						model.mdse_name = temp.getString("mdse_name");
-						// Integer division of cents truncates, for example "1250" gives 12 and
-						// "99" gives 0. A non-integer string throws NumberFormatException, which
-						// is not caught below.
+						// Cents become yuan, for example "1250" gives 12.5 and "99" gives 0.99. A
+						// non-integer string throws NumberFormatException, which is not caught
+						// below.
 						model.pay_price = (Integer.parseInt(temp
-								.getString("pay_price")) / 100);
+								.getString("pay_price")) / 100.0);
 						model.created = temp.getString("created");
 						model.pay_type = temp.getString("pay_type");
 						model.pay_type_name = temp.getString("pay_type_name");

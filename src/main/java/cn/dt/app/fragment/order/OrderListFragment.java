@@ -203,13 +203,15 @@ public class OrderListFragment extends BaseFragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 cancelLoadingDialog();
+                // A failed later page ends the load-more spinner and leaves load-more on, so the
+                // same page can be asked again.
+                pullLayout.loadMoreComplete(true);
                 // Only a failed first page replaces the list with the failure text and turns
                 // load-more off.
                 if (currentPage == 1) {
                     noDataText.setVisibility(View.VISIBLE);//列表无数据提示显示
                     noDataText.setText("订单加载失败");
                     pullLayout.refreshComplete();//结束刷新
-                    pullLayout.loadMoreComplete(true);
                     pullLayout.setLoadMoreEnable(false);
                     setLoadMoreEnable(false);
                 }
@@ -249,6 +251,9 @@ public class OrderListFragment extends BaseFragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                noDataText.setVisibility(View.VISIBLE);//列表无数据提示显示
+                                noDataText.setText("暂无订单");
                             }
                         } else {//其他页数据通过adapter.addJsonArrary添加数据
                             adapter.addJsonArrary(array);
@@ -297,11 +302,12 @@ public class OrderListFragment extends BaseFragment {
 
     /**
      * Clears any pending tick first, so at most one tick is queued. It then schedules itself every
-     * 500 ms while the unpaid list has rows. An empty list or another order type ends the loop.
+     * 500 ms while the unpaid list has rows. An empty list, another order type or a detached
+     * fragment ends the loop.
      */
     private void refresh() {//刷新倒计时
         refresHandler.removeMessages(0);//移除上次倒计时
-        if (orderType == OrderUnPay && adapter != null && adapter.getCount() > 0) {//如果为未支付订单列表且adapter不为空，开始倒计时
+        if (orderType == OrderUnPay && adapter != null && adapter.getCount() > 0 && isAdded()) {//如果为未支付订单列表且adapter不为空，开始倒计时
             filterCurrent();
             adapter.notifyDataSetChanged();
             refresHandler.sendEmptyMessageDelayed(0, 500);

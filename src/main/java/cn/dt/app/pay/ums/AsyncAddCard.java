@@ -18,6 +18,8 @@ public class AsyncAddCard extends AsyncTask<Integer, Integer, String>{
 		 if (UmsGlobalInfo.taskExecutor == null) {
 			 UmsGlobalInfo.taskExecutor = new TaskExecutor(Utilss.activity); 
 		 }
+		 // A late answer to an earlier request may have landed after that one's reset.
+		 UmsGlobalInfo.netResult = null;
 		 UmsGlobalInfo.currentHttpTask = task;   
 		 UmsGlobalInfo.taskExecutor.execute(task);
 		 //sleepForResult 
